@@ -1,0 +1,9 @@
+// Stand-in of the Paper API for running the plugin here; not the real server.
+package org.bukkit;
+
+public enum GameMode {
+    CREATIVE,
+    SURVIVAL,
+    ADVENTURE,
+    SPECTATOR
+}

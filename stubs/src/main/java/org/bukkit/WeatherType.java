@@ -1,0 +1,7 @@
+// Stand-in of the Paper API for running the plugin here; not the real server.
+package org.bukkit;
+
+public enum WeatherType {
+    DOWNFALL,
+    CLEAR
+}

@@ -1,0 +1,18 @@
+// Stand-in of the Paper API for running the plugin here; not the real server.
+package org.bukkit.entity;
+
+public class Interaction extends Entity {
+    private float width = 1;
+    private float height = 1;
+    private boolean responsive;
+
+    public float getInteractionWidth() { return width; }
+    public void setInteractionWidth(float width) { this.width = width; }
+    public float getInteractionHeight() { return height; }
+    public void setInteractionHeight(float height) { this.height = height; }
+    public boolean isResponsive() { return responsive; }
+    public void setResponsive(boolean responsive) { this.responsive = responsive; }
+
+    @Override
+    public EntityType getType() { return EntityType.INTERACTION; }
+}

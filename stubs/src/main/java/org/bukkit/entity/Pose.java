@@ -1,0 +1,9 @@
+// Stand-in of the Paper API for running the plugin here; not the real server.
+package org.bukkit.entity;
+
+public enum Pose {
+    STANDING,
+    SLEEPING,
+    SNEAKING,
+    SITTING
+}

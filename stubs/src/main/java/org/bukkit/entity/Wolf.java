@@ -1,0 +1,25 @@
+// Stand-in of the Paper API for running the plugin here; not the real server.
+package org.bukkit.entity;
+
+public class Wolf extends Mob implements Tameable, Ageable {
+    private boolean angry;
+    private boolean sitting;
+    private boolean tamed;
+    private boolean adult = true;
+    private org.bukkit.entity.AnimalTamer owner;
+
+    public boolean isAngry() { return angry; }
+    public void setAngry(boolean angry) { this.angry = angry; }
+    public boolean isSitting() { return sitting; }
+    public void setSitting(boolean sitting) { this.sitting = sitting; }
+    public boolean isTamed() { return tamed; }
+    public void setTamed(boolean tamed) { this.tamed = tamed; }
+    public AnimalTamer getOwner() { return owner; }
+    public void setOwner(AnimalTamer owner) { this.owner = owner; }
+    public boolean isAdult() { return adult; }
+    public void setAdult() { adult = true; }
+    public void setBaby() { adult = false; }
+
+    @Override
+    public EntityType getType() { return EntityType.WOLF; }
+}

@@ -1,0 +1,38 @@
+// Stand-in of the Paper API for running the plugin here; not the real server.
+package org.bukkit.util;
+
+import org.joml.AxisAngle4f;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+public class Transformation {
+    private final Vector3f translation;
+    private final Quaternionf leftRotation;
+    private final Vector3f scale;
+    private final Quaternionf rightRotation;
+
+    public Transformation(Vector3f translation, Quaternionf leftRotation, Vector3f scale, Quaternionf rightRotation) {
+        this.translation = new Vector3f(translation);
+        this.leftRotation = new Quaternionf(leftRotation);
+        this.scale = new Vector3f(scale);
+        this.rightRotation = new Quaternionf(rightRotation);
+    }
+
+    public Transformation(Vector3f translation, AxisAngle4f leftRotation, Vector3f scale, AxisAngle4f rightRotation) {
+        this(translation, new Quaternionf(leftRotation), scale, new Quaternionf(rightRotation));
+    }
+
+    public Vector3f getTranslation() { return translation; }
+    public Quaternionf getLeftRotation() { return leftRotation; }
+    public Vector3f getScale() { return scale; }
+    public Quaternionf getRightRotation() { return rightRotation; }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Transformation t && t.translation.equals(translation) && t.leftRotation.equals(leftRotation)
+                && t.scale.equals(scale) && t.rightRotation.equals(rightRotation);
+    }
+
+    @Override
+    public int hashCode() { return java.util.Objects.hash(translation, leftRotation, scale, rightRotation); }
+}
