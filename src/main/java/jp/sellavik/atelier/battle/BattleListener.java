@@ -64,6 +64,7 @@ public final class BattleListener implements Listener {
         }
     }
 
+    /** 読み込まれたエンティティやチャンクに残った、バトルの表示物を消す。 */
     @EventHandler
     public void onEntitiesLoad(EntitiesLoadEvent event) {
         battles.cleanEntities(event.getEntities());

@@ -54,11 +54,11 @@ public final class RakugakiCommands {
             RakugakiGuide guide) {
         // mode, menu and themes are reached through the menu's buttons; no command needs them.
         admin.then(Commands.literal("tower").then(Commands.argument("floors", IntegerArgumentType.integer())
-                        .executes(player((player, context) -> {
-                            progress.setCleared(player.getUniqueId(), IntegerArgumentType.getInteger(context, "floors"));
-                            SetupCommands.tell(player, "タワーの記録を " + progress.cleared(player.getUniqueId())
-                                    + " 層クリアにしました。", NamedTextColor.GREEN);
-                        }))))
+                .executes(player((player, context) -> {
+                    progress.setCleared(player.getUniqueId(), IntegerArgumentType.getInteger(context, "floors"));
+                    SetupCommands.tell(player, "タワーの記録を " + progress.cleared(player.getUniqueId())
+                            + " 層クリアにしました。", NamedTextColor.GREEN);
+                }))))
                 .then(Commands.literal("unlockall").executes(context -> {
                     progress.setUnlockAll(!progress.unlockAll());
                     context.getSource().getSender().sendMessage(Component.text("全解放モードを"
@@ -99,13 +99,12 @@ public final class RakugakiCommands {
                                 () -> SetupCommands.tell(player, "キャンバスがありません。", NamedTextColor.RED)))))
                 .then(Commands.literal("battle")
                         .executes(player((player, context) -> battles.start(player)))
-                        .then(text("code").executes(player((player, context) ->
-                                battles.startCode(player, StringArgumentType.getString(context, "code"))))))
+                        .then(text("code").executes(player((player, context) -> battles.startCode(player, code(context))))))
                 .then(Commands.literal("viewer").then(text("code").executes(player((player, context) ->
-                        battles.startViewer(player, StringArgumentType.getString(context, "code"))))))
+                        battles.startViewer(player, code(context))))))
                 .then(Commands.literal("code").executes(player((player, context) -> battles.createCode(player))))
                 .then(Commands.literal("cup").then(Commands.literal("code").then(text("code").executes(
-                        player((player, context) -> cup.addCode(player, StringArgumentType.getString(context, "code")))))))
+                        player((player, context) -> cup.addCode(player, code(context)))))))
                 .then(Commands.literal("guide").executes(player((player, context) -> guide.open(player))))
                 .then(area)
                 .then(admin)
@@ -134,6 +133,10 @@ public final class RakugakiCommands {
 
     private static String name(CommandContext<CommandSourceStack> context) {
         return StringArgumentType.getString(context, "name");
+    }
+
+    private static String code(CommandContext<CommandSourceStack> context) {
+        return StringArgumentType.getString(context, "code");
     }
 
     private static int size(CommandContext<CommandSourceStack> context) {

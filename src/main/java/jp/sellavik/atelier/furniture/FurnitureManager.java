@@ -734,7 +734,7 @@ public final class FurnitureManager implements Listener {
     float ox = (wx - shape.w() * s) / 2f, oz = (wz - shape.d() * s) / 2f;
     for (FigureBoxes.Box b : FigureBoxes.merge(shape.voxels())) {
       FigureVoxel v = b.voxel();
-      ids.add(spawnBox(world, base0, v.blockData(p.turn()),
+      ids.add(spawnBox(world, base0, v.blockData(0),
               ox + b.x() * s, b.y() * s, oz + b.z() * s,
               b.w() * s, b.h() * s, b.d() * s, null));
     }
@@ -948,8 +948,8 @@ public final class FurnitureManager implements Listener {
       for (int u = 0; u < w; u++) {
         FigureVoxel c = grid[u][v];
         if (c == null || done[u][v]) continue;
-        // Grouping key is the text after the last comma of the voxel line.
-        String line = c.line(), key = line.substring(line.lastIndexOf(',') + 1);
+        // Grouping key is the voxel line's last item, the block: its full state or material.
+        String key = c.line().split(",", 4)[3];
         int rw = 1, rh = 1;
         while (u + rw < w && !done[u + rw][v] && same(grid[u + rw][v], key)) rw++;
         // Grows the run down row by row while every cell under it matches. A 3-wide match in two
@@ -966,7 +966,7 @@ public final class FurnitureManager implements Listener {
   }
 
   private static boolean same(FigureVoxel c, String key) {
-    return c != null && c.line().substring(c.line().lastIndexOf(',') + 1).equals(key);
+    return c != null && c.line().split(",", 4)[3].equals(key);
   }
 
   // ========== 形 ==========

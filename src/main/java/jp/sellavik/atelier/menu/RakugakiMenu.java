@@ -173,6 +173,7 @@ public final class RakugakiMenu implements Listener {
     /** One button per name; the page closes before the choice runs. */
     private Screen list(String title, List<String> names, List<Component> lore, Choice choice) {
         Screen page = new Screen(6, title);
+        // A six-row chest holds 54 names; any beyond that are not shown.
         for (int i = 0; i < names.size() && i < 54; i++) {
             String name = names.get(i);
             page.button(i, Material.PAINTING, name, lore, (p, click) -> {
@@ -294,6 +295,7 @@ public final class RakugakiMenu implements Listener {
         for (String line : cup.ranking(10)) {
             ranking.add(hint(line));
         }
+        // The ranking is read when the page opens and shown as the lore; clicking it does nothing.
         page.button(8, Material.GOLD_INGOT, "ランキング", ranking, null);
         return page;
     }

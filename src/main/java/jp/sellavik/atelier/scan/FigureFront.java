@@ -54,11 +54,12 @@ public final class FigureFront {
         return 0;
     }
 
-    /** 行群の先頭に方角マーカーを付す（南＝マーカー無し） */
+    /** 行群の先頭に方角マーカーを付す（南と空の行群＝マーカー無し） */
     public static List<String> withFront(Collection<String> lines, int front) {
         List<String> out = new ArrayList<>(lines.size() + 1);
-        // South writes no marker, which frontOf reads back as the default 0.
-        if (Math.floorMod(front, 4) != 0) out.add(MARKER + Math.floorMod(front, 4));
+        // South writes no marker, which frontOf reads back as the default 0. An empty drawing gets
+        // none either, so it stays empty for the callers' checks.
+        if (Math.floorMod(front, 4) != 0 && !lines.isEmpty()) out.add(MARKER + Math.floorMod(front, 4));
         out.addAll(lines);
         return out;
     }
