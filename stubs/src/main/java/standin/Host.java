@@ -58,7 +58,7 @@ public final class Host {
     public static final String VERBS = "/command | place x y z | break x y z | hit x y z | use [x y z] | swing | slot 0-8"
             + " | give MATERIAL [n] | craft MATERIAL... | inv | click slot [shift|right|drop] | close | sneak | unsneak"
             + " | chat text | look yaw pitch | move x y z | tp x y z [world] | input [forward jump ...] | entities"
-            + " | interact id | attack id | dismount | spawn TYPE x y z | block x y z | sidebar | op | leave | join"
+            + " | interact id | attack id | dismount | spawn TYPE x y z | block x y z | where | sidebar | op | leave | join"
             + " | wait ticks | quit";
 
     private final Server server;
@@ -122,6 +122,8 @@ public final class Host {
                     if (new PlayerToggleSneakEvent(player, on).callEvent()) player.setSneakingState(on);
                     // Sneaking while spectating an entity leaves it, as on the server.
                     if (on && player.getSpectatorTarget() != null) player.setSpectatorTarget(null);
+                    // Sneaking while riding gets off, as on the server.
+                    if (on && player.getVehicle() != null) type("dismount");
                 }
                 case "chat" -> {
                     String text = line.trim().substring(4).trim();
@@ -131,7 +133,8 @@ public final class Host {
                 case "look" -> move(player.getLocation().setRotation(Float.parseFloat(w[1]), Float.parseFloat(w[2])));
                 case "move" -> move(at(w, 1).setRotation(player.getYaw(), player.getPitch()));
                 case "tp" -> player.teleport(new Location(w.length > 4 ? Bukkit.getWorld(w[4]) : player.getWorld(),
-                        Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3])), PlayerTeleportEvent.TeleportCause.COMMAND);
+                        Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), player.getYaw(), player.getPitch()),
+                        PlayerTeleportEvent.TeleportCause.COMMAND);
                 case "input" -> player.setCurrentInput(new Input(Set.of(Arrays.copyOfRange(w, 1, w.length))));
                 case "entities" -> entities();
                 case "interact" -> interactEntity(entity(w[1]));
@@ -147,6 +150,11 @@ public final class Host {
                 }
                 case "spawn" -> say("spawned " + player.getWorld().spawnEntity(at(w, 2), EntityType.valueOf(w[1].toUpperCase())));
                 case "block" -> say(block(w, 1).getBlockData().getAsString());
+                case "where" -> {
+                    Location l = player.getLocation();
+                    say(String.format("at %s %.1f %.1f %.1f yaw %.0f pitch %.0f %s", l.getWorld().getName(),
+                            l.getX(), l.getY(), l.getZ(), l.getYaw(), l.getPitch(), player.getGameMode()));
+                }
                 case "sidebar" -> {
                     Scoreboard board = player.getScoreboard();
                     say("sidebar " + board.sidebar());

@@ -35,8 +35,10 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDismountEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
@@ -173,7 +175,7 @@ public class Server {
             }
         }
         for (World world : worlds.values()) {
-            world.tickEntities();
+            world.tick();
         }
     }
 
@@ -203,7 +205,7 @@ public class Server {
     /** A player joins (again): the same name keeps its id, inventory and data while this server runs. */
     public Player join(String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        Player player = known.computeIfAbsent(id, k -> new Player(name, k, getWorlds().getFirst().getSpawnLocation()));
+        Player player = known.computeIfAbsent(id, k -> loadPlayer(name, k));
         online.put(id, player);
         player.setOnline(true);
         pluginManager.callEvent(new PlayerJoinEvent(player, null));
@@ -212,6 +214,7 @@ public class Server {
 
     public void quit(Player player) {
         pluginManager.callEvent(new PlayerQuitEvent(player, null));
+        if (player.getVehicle() != null) new EntityDismountEvent(player, player.getVehicle()).callEvent();
         player.leaveVehicle();
         online.remove(player.getUniqueId());
         player.setOnline(false);
@@ -225,5 +228,43 @@ public class Server {
         online.clear();
         tasks.clear();
         worlds.values().forEach(World::save);
+        known.values().forEach(this::savePlayer);
+    }
+
+    /** A player's place, game mode, inventory and data are kept in playerdata/ across restarts. */
+    private void savePlayer(Player player) {
+        YamlConfiguration yml = new YamlConfiguration();
+        Location at = player.getLocation();
+        yml.set("world", at.getWorld().getName());
+        yml.set("at", List.of(at.getX(), at.getY(), at.getZ(), (double) at.getYaw(), (double) at.getPitch()));
+        yml.set("gamemode", player.getGameMode().name());
+        yml.set("op", player.isOp());
+        yml.set("slot", player.getInventory().getHeldItemSlot());
+        ItemStack[] items = player.getInventory().getContents();
+        for (int i = 0; i < items.length; i++) if (items[i] != null) yml.set("items." + i, items[i]);
+        yml.set("data", player.getPersistentDataContainer().save());
+        try {
+            yml.save(new File(container, "playerdata/" + player.getUniqueId() + ".yml"));
+        } catch (IOException e) {
+            logger.warning("could not save player " + player.getName() + ": " + e);
+        }
+    }
+
+    private Player loadPlayer(String name, UUID id) {
+        YamlConfiguration yml = YamlConfiguration.loadConfiguration(new File(container, "playerdata/" + id + ".yml"));
+        World world = getWorld(yml.getString("world", ""));
+        List<?> at = yml.getList("at");
+        Location spawn = world == null || at == null ? getWorlds().getFirst().getSpawnLocation()
+                : new Location(world, ((Number) at.get(0)).doubleValue(), ((Number) at.get(1)).doubleValue(),
+                ((Number) at.get(2)).doubleValue(), ((Number) at.get(3)).floatValue(), ((Number) at.get(4)).floatValue());
+        Player player = new Player(name, id, spawn);
+        player.setGameMode(GameMode.valueOf(yml.getString("gamemode", "SURVIVAL")));
+        player.setOp(yml.getBoolean("op"));
+        player.getInventory().setHeldItemSlot(yml.getInt("slot"));
+        for (int i = 0; i < player.getInventory().getSize(); i++) player.getInventory().setItem(i, yml.getItemStack("items." + i));
+        if (yml.getConfigurationSection("data") != null) {
+            player.getPersistentDataContainer().load(yml.getConfigurationSection("data").getValues(false));
+        }
+        return player;
     }
 }

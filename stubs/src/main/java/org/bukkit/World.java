@@ -250,8 +250,9 @@ public class World {
     public void adopt(Entity entity) { if (!(entity instanceof Player)) entities.put(entity.getUniqueId(), entity); }
     public void forget(Entity entity) { entities.remove(entity.getUniqueId()); }
 
-    /** Host side: the entities' own work for one tick (falling, moving). */
-    public void tickEntities() {
+    /** Host side: one tick of the world: its clock and its entities. */
+    public void tick() {
+        if (!Boolean.FALSE.equals(rules.get(GameRule.DO_DAYLIGHT_CYCLE))) time = (time + 1) % 24000;
         for (Entity e : List.copyOf(entities.values())) {
             if (e.isValid()) e.tick();
         }

@@ -69,7 +69,12 @@ public abstract class Entity {
             to.getWorld().adopt(this);
         }
         location = to.clone();
-        for (Entity rider : passengers) rider.moveTo(to);
+        for (Entity rider : passengers) rider.carryTo(to);
+    }
+
+    /** Host side: a rider goes where its vehicle goes but keeps looking its own way, as on the server. */
+    public void carryTo(Location to) {
+        moveTo(to.clone().setRotation(getYaw(), getPitch()));
     }
 
     public abstract EntityType getType();
@@ -144,7 +149,7 @@ public abstract class Entity {
         passenger.leaveVehicle();
         passengers.add(passenger);
         passenger.vehicle = this;
-        passenger.moveTo(location);
+        passenger.carryTo(location);
         return true;
     }
 

@@ -14,9 +14,10 @@ public abstract class Mob extends LivingEntity {
     public boolean isAware() { return aware; }
     public void setAware(boolean aware) { this.aware = aware; }
 
+    /** Host side: an unaware mob does nothing on its own, so it walks no path either. */
     @Override
     public void tick() {
         super.tick();
-        if (hasAI()) pathfinder.tick();
+        if (hasAI() && aware) pathfinder.tick();
     }
 }

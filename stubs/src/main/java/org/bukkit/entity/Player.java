@@ -85,7 +85,7 @@ public class Player extends LivingEntity implements CommandSender, AnimalTamer {
     @Override
     public void moveTo(Location to) {
         location = to.clone();
-        for (Entity rider : getPassengers()) rider.moveTo(to);
+        for (Entity rider : getPassengers()) rider.carryTo(to);
         to.getWorld().loadChunk(to.getBlockX() >> 4, to.getBlockZ() >> 4);
     }
 

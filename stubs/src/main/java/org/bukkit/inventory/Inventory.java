@@ -32,9 +32,16 @@ public class Inventory {
     public Component title() { return title; }
     public void viewer(Player player, boolean open) { if (open) viewers.add(player); else viewers.remove(player); }
 
-    public ItemStack getItem(int slot) { return slots[slot]; }
+    public ItemStack getItem(int slot) {
+        // A stack used up in place (amount 0) leaves the slot empty, as on the server.
+        if (slots[slot] != null && slots[slot].isEmpty()) slots[slot] = null;
+        return slots[slot];
+    }
     public void setItem(int slot, ItemStack item) { slots[slot] = item == null || item.isEmpty() ? null : item; }
-    public ItemStack[] getContents() { return slots.clone(); }
+    public ItemStack[] getContents() {
+        for (int i = 0; i < slots.length; i++) getItem(i);
+        return slots.clone();
+    }
 
     public void setContents(ItemStack[] items) {
         for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null);
@@ -66,6 +73,7 @@ public class Inventory {
     /** Puts the items in, stacking onto similar ones first; returns what did not fit, by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> left = new HashMap<>();
+        getContents();
         for (int i = 0; i < items.length; i++) {
             ItemStack item = items[i].clone();
             int rest = item.getAmount();
