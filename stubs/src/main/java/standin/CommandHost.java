@@ -2,13 +2,10 @@
 package standin;
 
 import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 
 import io.papermc.paper.command.brigadier.CommandSourceStack;
@@ -29,31 +26,15 @@ public final class CommandHost {
     public CommandHost() {
     }
 
-    /** Runs the plugin's COMMANDS handlers; the trees they register (and their aliases) join the dispatcher. */
+    /** Runs the plugin's COMMANDS handlers; the trees they register join the dispatcher. */
     public void register(Plugin plugin) {
         Commands registrar = new Commands() {
             @Override
-            public CommandDispatcher<CommandSourceStack> getDispatcher() {
-                return dispatcher;
-            }
-
-            @Override
             public Set<String> register(LiteralCommandNode<CommandSourceStack> node, String description,
                     Collection<String> aliases) {
-                Set<String> labels = new LinkedHashSet<>();
+                // The plugin registers no aliases; the tree joins the dispatcher under its own name.
                 dispatcher.getRoot().addChild(node);
-                labels.add(node.getLiteral());
-                for (String alias : aliases) {
-                    // An alias is a literal of its own with the same requirement, command and children.
-                    LiteralArgumentBuilder<CommandSourceStack> copy = LiteralArgumentBuilder
-                            .<CommandSourceStack>literal(alias).requires(node.getRequirement()).executes(node.getCommand());
-                    for (CommandNode<CommandSourceStack> child : node.getChildren()) {
-                        copy.then(child);
-                    }
-                    dispatcher.getRoot().addChild(copy.build());
-                    labels.add(alias);
-                }
-                return Set.copyOf(labels);
+                return Set.of(node.getLiteral());
             }
         };
         plugin.getLifecycleManager().fire(LifecycleEvents.COMMANDS, () -> registrar);

@@ -23,6 +23,7 @@ import org.bukkit.Server;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.Chest;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -55,21 +56,19 @@ import org.bukkit.scoreboard.Scoreboard;
 
 public final class Host {
     /** The verbs, for the runner's help line. */
-    public static final String VERBS = "/command | place x y z | break x y z | hit x y z | use [x y z] | swing | slot 0-8"
+    public static final String VERBS = "/command | place x y z [MATERIAL] [FACE] | break x y z | hit x y z | use [x y z] | swing | slot 0-8"
             + " | give MATERIAL [n] | craft MATERIAL... | inv | click slot [shift|right|drop] | close | sneak | unsneak"
             + " | chat text | look yaw pitch | move x y z | tp x y z [world] | input [forward jump ...] | entities"
             + " | interact id | attack id | dismount | spawn TYPE x y z | block x y z | where | sidebar | op | leave | join"
-            + " | wait ticks | quit";
+            + " | time ticks | as NAME line (another player) | wait ticks | quit";
 
     private final Server server;
     private final JavaPlugin plugin;
-    private final String name;
     private Player player;
 
     private Host(File folder, ClassLoader loader, String name) {
         this.server = new Server(folder);
         this.plugin = server.loadPlugin(loader);
-        this.name = name;
         this.player = server.join(name);
     }
 
@@ -96,7 +95,20 @@ public final class Host {
                 return;
             }
             switch (w[0]) {
-                case "place" -> place(block(w, 1), w.length > 4 ? Material.valueOf(w[4].toUpperCase()) : null);
+                case "place" -> {
+                    // Optional words: the material to place, and the side of the new block where the block it is
+                    // placed against lies (down unless given, e.g. north for a wall to the north).
+                    Material given = null;
+                    BlockFace against = BlockFace.DOWN;
+                    for (int i = 4; i < w.length; i++) {
+                        try {
+                            against = BlockFace.valueOf(w[i].toUpperCase());
+                        } catch (IllegalArgumentException notFace) {
+                            given = Material.valueOf(w[i].toUpperCase());
+                        }
+                    }
+                    place(block(w, 1), given, against);
+                }
                 case "break" -> breakBlock(block(w, 1));
                 case "hit" -> {
                     new PlayerAnimationEvent(player, PlayerAnimationType.ARM_SWING).callEvent();
@@ -128,7 +140,7 @@ public final class Host {
                 case "chat" -> {
                     String text = line.trim().substring(4).trim();
                     AsyncChatEvent event = new AsyncChatEvent(player, Component.text(text));
-                    if (event.callEvent()) server.broadcast(Component.text("<" + name + "> ").append(event.message()));
+                    if (event.callEvent()) server.broadcast(Component.text("<" + player.getName() + "> ").append(event.message()));
                 }
                 case "look" -> move(player.getLocation().setRotation(Float.parseFloat(w[1]), Float.parseFloat(w[2])));
                 case "move" -> move(at(w, 1).setRotation(player.getYaw(), player.getPitch()));
@@ -160,8 +172,22 @@ public final class Host {
                     say("sidebar " + board.sidebar());
                 }
                 case "op" -> player.setOp(true);
+                case "time" -> player.getWorld().setTime(Long.parseLong(w[1]));
                 case "leave" -> server.quit(player);
-                case "join" -> player = server.join(name);
+                case "join" -> {
+                    if (!player.isOnline()) player = server.join(player.getName());
+                }
+                case "as" -> {
+                    // Another player carries out the rest of the line, joining first when not online.
+                    Player me = player;
+                    Player other = server.getPlayerExact(w[1]);
+                    player = other != null ? other : server.join(w[1]);
+                    try {
+                        type(line.trim().split("\\s+", 3)[2]);
+                    } finally {
+                        player = me;
+                    }
+                }
                 default -> say("unknown: " + w[0] + "  (" + VERBS + ")");
             }
         } catch (RuntimeException e) {
@@ -185,8 +211,8 @@ public final class Host {
         return out.toString();
     }
 
-    /** The player places the held block (or the given material) at the block, against the one below. */
-    private void place(Block at, Material given) {
+    /** The player places the held block (or the given material) at the block, against the one on the given side. */
+    private void place(Block at, Material given, BlockFace against) {
         ItemStack hand = player.getInventory().getItemInMainHand();
         Material type = given != null ? given : hand.getType();
         if (!type.isBlock() || type.isAir()) {
@@ -195,7 +221,7 @@ public final class Host {
         }
         BlockState replaced = at.getState();
         at.setType(type);
-        BlockPlaceEvent event = new BlockPlaceEvent(at, replaced, at.getRelative(BlockFace.DOWN), hand, player, true, EquipmentSlot.HAND);
+        BlockPlaceEvent event = new BlockPlaceEvent(at, replaced, at.getRelative(against), hand, player, true, EquipmentSlot.HAND);
         if (!event.callEvent() || !event.canBuild()) {
             at.setBlockData(replaced.getBlockData());
             return;
@@ -223,8 +249,13 @@ public final class Host {
 
     private void interact(Action action, Block block) {
         ItemStack hand = player.getInventory().getItemInMainHand();
-        new PlayerInteractEvent(player, action, hand.isEmpty() ? null : hand, block,
+        boolean allowed = new PlayerInteractEvent(player, action, hand.isEmpty() ? null : hand, block,
                 block == null ? null : BlockFace.UP, EquipmentSlot.HAND).callEvent();
+        // A right-click that nothing cancelled opens a chest, as on the server (sneaking with an item does not).
+        if (allowed && action == Action.RIGHT_CLICK_BLOCK && (hand.isEmpty() || !player.isSneaking())
+                && block.getState() instanceof Chest chest) {
+            player.openInventory(chest.getInventory());
+        }
     }
 
     private void move(Location to) {

@@ -47,6 +47,7 @@ public final class Runner {
                 String line = lines.poll().trim();
                 if (line.isEmpty()) continue;
                 if (line.equals("quit")) {
+                    host.tick(1); // what the last lines sent for the next tick still arrives
                     host.stop();
                     System.out.println("stopped");
                     return;

@@ -206,6 +206,7 @@ public class Server {
     public Player join(String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         Player player = known.computeIfAbsent(id, k -> loadPlayer(name, k));
+        player.moveTo(player.getLocation()); // the chunks around the player load
         online.put(id, player);
         player.setOnline(true);
         pluginManager.callEvent(new PlayerJoinEvent(player, null));

@@ -1,6 +1,7 @@
 // Stand-in of the Paper API for running the plugin here; not the real server.
 // A world keeps its changed blocks and its entities; unchanged blocks come from a flat plain (grass at
-// y -61) or, with a generator, from nothing. save() writes the changed blocks to level.dat in its folder.
+// y -61) or, with a generator, from nothing. save() writes the changed blocks to level.dat in its folder,
+// and what chests hold to chests.yml.
 package org.bukkit;
 
 import java.io.File;
@@ -22,13 +23,16 @@ import java.util.function.Predicate;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.Chest;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.generator.ChunkGenerator;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
@@ -277,9 +281,18 @@ public class World {
         lines.add(empty ? "empty" : "flat");
         blocks.forEach((k, d) -> lines.add((int) (k << 37 >> 37) + " " + (int) (k >> 54) + " " + (int) (k << 10 >> 37)
                 + " " + d.getAsString()));
+        YamlConfiguration chests = new YamlConfiguration();
+        for (BlockState tile : tiles.values()) {
+            if (!(tile instanceof Chest chest)) continue;
+            ItemStack[] items = chest.getInventory().getContents();
+            for (int i = 0; i < items.length; i++) {
+                if (items[i] != null) chests.set(tile.getX() + "," + tile.getY() + "," + tile.getZ() + "." + i, items[i]);
+            }
+        }
         try {
             Files.createDirectories(folder.toPath());
             Files.write(new File(folder, "level.dat").toPath(), lines, StandardCharsets.UTF_8);
+            chests.save(new File(folder, "chests.yml"));
         } catch (IOException e) {
             throw new IllegalStateException("could not save world " + name, e);
         }
@@ -296,6 +309,15 @@ public class World {
                 String[] p = line.split(" ", 4);
                 if (p.length == 4) {
                     blocks.put(key(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2])), BlockData.parse(p[3]));
+                }
+            }
+            // Chests get their contents back; the block is made directly so that no chunk counts as loaded yet.
+            YamlConfiguration chests = YamlConfiguration.loadConfiguration(new File(folder, "chests.yml"));
+            for (String at : chests.getKeys(false)) {
+                String[] c = at.split(",");
+                if (!(tile(new Block(this, Integer.parseInt(c[0]), Integer.parseInt(c[1]), Integer.parseInt(c[2]))) instanceof Chest chest)) continue;
+                for (String slot : chests.getConfigurationSection(at).getKeys(false)) {
+                    chest.getInventory().setItem(Integer.parseInt(slot), chests.getItemStack(at + "." + slot));
                 }
             }
         } catch (IOException e) {

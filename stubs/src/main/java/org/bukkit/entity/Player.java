@@ -82,11 +82,16 @@ public class Player extends LivingEntity implements CommandSender, AnimalTamer {
     public List<BossBar> bossBars() { return bossBars; }
     public Book openedBook() { return book; }
 
+    /** The server keeps the chunks within its view distance (10, Paper's default) of a player loaded. */
     @Override
     public void moveTo(Location to) {
         location = to.clone();
         for (Entity rider : getPassengers()) rider.carryTo(to);
-        to.getWorld().loadChunk(to.getBlockX() >> 4, to.getBlockZ() >> 4);
+        int cx = to.getBlockX() >> 4, cz = to.getBlockZ() >> 4;
+        to.getWorld().loadChunk(cx, cz);
+        for (int dx = -10; dx <= 10; dx++) {
+            for (int dz = -10; dz <= 10; dz++) to.getWorld().loadChunk(cx + dx, cz + dz);
+        }
     }
 
     @Override

@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
 
-import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
@@ -24,20 +23,10 @@ public interface Commands extends Registrar {
         return RequiredArgumentBuilder.argument(name, argumentType);
     }
 
-    CommandDispatcher<CommandSourceStack> getDispatcher();
-
-    default Set<String> register(LiteralCommandNode<CommandSourceStack> node) {
-        return register(node, null, Collections.emptyList());
-    }
-
     default Set<String> register(LiteralCommandNode<CommandSourceStack> node, String description) {
         return register(node, description, Collections.emptyList());
     }
 
-    default Set<String> register(LiteralCommandNode<CommandSourceStack> node, Collection<String> aliases) {
-        return register(node, null, aliases);
-    }
-
-    /** Registers the tree under its own name and each alias; returns the labels registered. */
+    /** Registers the tree under its own name; returns the labels registered. */
     Set<String> register(LiteralCommandNode<CommandSourceStack> node, String description, Collection<String> aliases);
 }
