@@ -20,7 +20,6 @@ public class Chunk {
     public World getWorld() { return world; }
     public int getX() { return x; }
     public int getZ() { return z; }
-    public boolean isLoaded() { return world.isChunkLoaded(x, z); }
     public boolean load() { world.loadChunk(x, z); return true; }
     public Block getBlock(int bx, int y, int bz) { return world.getBlockAt((x << 4) + bx, y, (z << 4) + bz); }
     public org.bukkit.block.BlockState[] getTileEntities() {

@@ -26,8 +26,6 @@ public class Location implements Cloneable {
     }
 
     public World getWorld() { return world; }
-    public void setWorld(World world) { this.world = world; }
-    public boolean isWorldLoaded() { return world != null; }
     public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
     public Chunk getChunk() { return world.getChunkAt(getBlockX() >> 4, getBlockZ() >> 4); }
     public double getX() { return x; }
@@ -70,7 +68,6 @@ public class Location implements Cloneable {
     public Location subtract(Vector v) { return add(-v.getX(), -v.getY(), -v.getZ()); }
     public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
     public Location multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public Location zero() { x = 0; y = 0; z = 0; return this; }
     public Location set(double x, double y, double z) { this.x = x; this.y = y; this.z = z; return this; }
     public double length() { return Math.sqrt(x * x + y * y + z * z); }
     public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
@@ -85,11 +82,6 @@ public class Location implements Cloneable {
     public Location toBlockLocation() {
         Location l = clone();
         l.x = getBlockX(); l.y = getBlockY(); l.z = getBlockZ();
-        return l;
-    }
-    public Location toCenterLocation() {
-        Location l = clone();
-        l.x = getBlockX() + 0.5; l.y = getBlockY() + 0.5; l.z = getBlockZ() + 0.5;
         return l;
     }
 

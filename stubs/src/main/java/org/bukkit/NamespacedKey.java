@@ -25,7 +25,6 @@ public final class NamespacedKey {
         return colon < 0 ? minecraft(text) : new NamespacedKey(text.substring(0, colon), text.substring(colon + 1));
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
     public String asString() { return namespace + ":" + key; }
 

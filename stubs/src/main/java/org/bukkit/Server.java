@@ -124,11 +124,10 @@ public class Server {
     public boolean addRecipe(Recipe recipe) { return addRecipe(recipe, false); }
     public boolean removeRecipe(NamespacedKey key) { return recipes.remove(key) != null; }
     public boolean removeRecipe(NamespacedKey key, boolean resend) { return removeRecipe(key); }
-    public Recipe getRecipe(NamespacedKey key) { return recipes.get(key); }
     public List<Recipe> recipes() { return List.copyOf(recipes.values()); }
 
     public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        return new BossBar(title, color, style);
+        return new BossBar(title, color);
     }
 
     public World createWorld(WorldCreator creator) {

@@ -16,5 +16,4 @@ public final class Tag<T> {
     }
 
     public Set<T> getValues() { return values; }
-    public boolean isTagged(T item) { return values.contains(item); }
 }

@@ -66,14 +66,10 @@ public class World {
     public Location getSpawnLocation() { return new Location(this, 0.5, empty ? 64 : -60, 0.5); }
     public long getTime() { return time; }
     public void setTime(long time) { this.time = time % 24000; }
-    public long getFullTime() { return time; }
-    public boolean hasStorm() { return storm; }
     public void setStorm(boolean storm) { this.storm = storm; }
     public boolean isThundering() { return thundering; }
     public void setThundering(boolean thundering) { this.thundering = thundering; }
     public <T> boolean setGameRule(GameRule<T> rule, T value) { rules.put(rule, value); return true; }
-    @SuppressWarnings("unchecked")
-    public <T> T getGameRuleValue(GameRule<T> rule) { return (T) rules.get(rule); }
 
     // ---- blocks ----
 

@@ -35,7 +35,7 @@ public class CommandDispatcher<S> {
             throw new CommandSyntaxException("Unknown or incomplete command, see below for error",
                     input, reader.getCursor());
         }
-        return last.getCommand().run(new CommandContext<>(source, input, arguments));
+        return last.getCommand().run(new CommandContext<>(source, arguments));
     }
 
     /**

@@ -31,14 +31,12 @@ public class Block {
     public BlockData getBlockData() { return world.data(x, y, z).clone(); }
     public boolean isEmpty() { return getType().isAir(); }
     public boolean isSolid() { return getType().isSolid(); }
-    public boolean isPassable() { return !getType().isSolid(); }
     public void setType(Material type) { setType(type, true); }
     public void setType(Material type, boolean physics) { world.setData(x, y, z, type.createBlockData()); }
     public void setBlockData(BlockData data) { setBlockData(data, true); }
     public void setBlockData(BlockData data, boolean physics) { world.setData(x, y, z, data); }
     public byte getLightFromSky() { return 15; }
     public byte getLightFromBlocks() { return 0; }
-    public byte getLightLevel() { return 15; }
     public Block getRelative(int dx, int dy, int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
     public Block getRelative(BlockFace face) { return getRelative(face.getModX(), face.getModY(), face.getModZ()); }
 

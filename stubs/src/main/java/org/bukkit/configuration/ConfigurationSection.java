@@ -24,7 +24,6 @@ public class ConfigurationSection {
     }
 
     public String getName() { return name; }
-    public ConfigurationSection getParent() { return parent; }
 
     public String getCurrentPath() {
         if (parent == null) return "";
@@ -57,7 +56,6 @@ public class ConfigurationSection {
     }
 
     public boolean contains(String path) { return get(path) != null; }
-    public boolean isSet(String path) { return getOwn(path) != null; }
 
     private Object getOwn(String path) {
         int dot = path.indexOf('.');
@@ -119,8 +117,6 @@ public class ConfigurationSection {
         return s;
     }
 
-    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
-
     public ConfigurationSection getConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection s ? s : null;
     }
@@ -132,14 +128,12 @@ public class ConfigurationSection {
         return v == null || v instanceof ConfigurationSection ? fallback : v.toString();
     }
 
-    public boolean isString(String path) { return get(path) instanceof String; }
     public int getInt(String path) { return getInt(path, 0); }
 
     public int getInt(String path, int fallback) {
         return get(path) instanceof Number n ? n.intValue() : fallback;
     }
 
-    public boolean isInt(String path) { return get(path) instanceof Integer; }
     public long getLong(String path) { return getLong(path, 0L); }
 
     public long getLong(String path, long fallback) {
@@ -159,7 +153,6 @@ public class ConfigurationSection {
     }
 
     public List<?> getList(String path) { return get(path) instanceof List<?> l ? l : null; }
-    public boolean isList(String path) { return get(path) instanceof List<?>; }
 
     public List<String> getStringList(String path) {
         List<String> out = new ArrayList<>();
@@ -197,11 +190,5 @@ public class ConfigurationSection {
 
     public org.bukkit.inventory.ItemStack getItemStack(String path) {
         return get(path) instanceof org.bukkit.inventory.ItemStack s ? s : null;
-    }
-
-    public List<Map<?, ?>> getMapList(String path) {
-        List<Map<?, ?>> out = new ArrayList<>();
-        if (get(path) instanceof List<?> l) for (Object o : l) if (o instanceof Map<?, ?> m) out.add(m);
-        return out;
     }
 }

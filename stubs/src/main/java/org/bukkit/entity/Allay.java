@@ -4,7 +4,6 @@ package org.bukkit.entity;
 public class Allay extends Mob {
     private boolean canDuplicate = true;
 
-    public boolean canDuplicate() { return canDuplicate; }
     public void setCanDuplicate(boolean canDuplicate) { this.canDuplicate = canDuplicate; }
 
     @Override

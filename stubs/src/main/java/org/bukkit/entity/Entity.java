@@ -4,16 +4,12 @@ package org.bukkit.entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import io.papermc.paper.entity.TeleportFlag;
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
-
-import net.kyori.adventure.text.Component;
 
 import org.bukkit.Chunk;
 import org.bukkit.Location;
@@ -34,7 +30,6 @@ public abstract class Entity {
     private Entity vehicle;
     private final PersistentDataContainer data = new PersistentDataContainer();
     private final EntityScheduler scheduler = new EntityScheduler(this);
-    private final Set<String> tags = new HashSet<>();
     private Vector velocity = new Vector();
     private boolean gravity = true;
     private boolean silent;
@@ -44,8 +39,6 @@ public abstract class Entity {
     private int fireTicks;
     private float fallDistance;
     private int ticksLived;
-    private Component customName;
-    private boolean customNameVisible;
 
     /** Host side: puts a new entity at its place; it is valid from then on. */
     public void place(Location at) {
@@ -97,35 +90,22 @@ public abstract class Entity {
         getWorld().forget(this);
     }
 
-    public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
     public EntityScheduler getScheduler() { return scheduler; }
-    public Set<String> getScoreboardTags() { return tags; }
-    public boolean addScoreboardTag(String tag) { return tags.add(tag); }
     public int getTicksLived() { return ticksLived; }
     public Vector getVelocity() { return velocity.clone(); }
     public void setVelocity(Vector v) { velocity = v.clone(); }
-    public boolean hasGravity() { return gravity; }
     public void setGravity(boolean gravity) { this.gravity = gravity; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean isGlowing() { return glowing; }
     public void setGlowing(boolean glowing) { this.glowing = glowing; }
-    public boolean isVisualFire() { return visualFire; }
     public void setVisualFire(boolean fire) { this.visualFire = fire; }
     public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int ticks) { this.fireTicks = ticks; }
-    public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float distance) { this.fallDistance = distance; }
-    public Component customName() { return customName; }
-    public void customName(Component name) { this.customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
-    public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
     public double getHeight() { return 1.0; }
-    public double getWidth() { return 0.6; }
 
     public boolean isOnGround() {
         Location below = location.clone().subtract(0, 0.05, 0);
@@ -166,7 +146,6 @@ public abstract class Entity {
     }
 
     public Entity getVehicle() { return vehicle; }
-    public boolean isInsideVehicle() { return vehicle != null; }
 
     public boolean leaveVehicle() {
         return vehicle != null && vehicle.removePassenger(this);

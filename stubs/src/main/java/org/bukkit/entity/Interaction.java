@@ -6,11 +6,8 @@ public class Interaction extends Entity {
     private float height = 1;
     private boolean responsive;
 
-    public float getInteractionWidth() { return width; }
     public void setInteractionWidth(float width) { this.width = width; }
-    public float getInteractionHeight() { return height; }
     public void setInteractionHeight(float height) { this.height = height; }
-    public boolean isResponsive() { return responsive; }
     public void setResponsive(boolean responsive) { this.responsive = responsive; }
 
     @Override

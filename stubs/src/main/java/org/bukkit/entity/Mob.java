@@ -11,13 +11,12 @@ public abstract class Mob extends LivingEntity {
     public Pathfinder getPathfinder() { return pathfinder; }
     public LivingEntity getTarget() { return target; }
     public void setTarget(LivingEntity target) { this.target = target; }
-    public boolean isAware() { return aware; }
     public void setAware(boolean aware) { this.aware = aware; }
 
     /** Host side: an unaware mob does nothing on its own, so it walks no path either. */
     @Override
     public void tick() {
         super.tick();
-        if (hasAI() && aware) pathfinder.tick();
+        if (aware) pathfinder.tick();
     }
 }

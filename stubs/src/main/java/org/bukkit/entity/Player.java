@@ -47,8 +47,6 @@ public class Player extends LivingEntity implements CommandSender, AnimalTamer {
     private boolean op;
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean sneaking;
-    private boolean allowFlight;
-    private boolean flying;
     private Scoreboard scoreboard;
     private InventoryView view;
     private Book book;
@@ -80,7 +78,6 @@ public class Player extends LivingEntity implements CommandSender, AnimalTamer {
     public void setSneakingState(boolean sneaking) { this.sneaking = sneaking; }
     public void setCurrentInput(Input input) { this.input = input; }
     public List<BossBar> bossBars() { return bossBars; }
-    public Book openedBook() { return book; }
 
     /** The server keeps the chunks within its view distance (10, Paper's default) of a player loaded. */
     @Override
@@ -114,7 +111,6 @@ public class Player extends LivingEntity implements CommandSender, AnimalTamer {
     public boolean isOp() { return op; }
     public boolean hasPermission(String permission) { return op; }
     public PlayerInventory getInventory() { return inventory; }
-    public void updateInventory() { }
     public GameMode getGameMode() { return gameMode; }
     public void setGameMode(GameMode mode) {
         if (mode == gameMode || !new org.bukkit.event.player.PlayerGameModeChangeEvent(this, mode).callEvent()) return;
@@ -123,12 +119,7 @@ public class Player extends LivingEntity implements CommandSender, AnimalTamer {
         if (mode != GameMode.SPECTATOR && spectatorTarget != null) setSpectatorTarget(null);
     }
     public boolean isSneaking() { return sneaking; }
-    public boolean getAllowFlight() { return allowFlight; }
-    public void setAllowFlight(boolean allow) { this.allowFlight = allow; if (!allow) flying = false; }
-    public boolean isFlying() { return flying; }
-    public void setFlying(boolean flying) { this.flying = flying; }
     public Input getCurrentInput() { return input; }
-    public Pose getPose() { return pose; }
     public void setPose(Pose pose, boolean fixed) { this.pose = pose; }
     public boolean isSleeping() { return pose == Pose.SLEEPING; }
     public void sendBlockDamage(Location at, float progress) { }
@@ -163,7 +154,6 @@ public class Player extends LivingEntity implements CommandSender, AnimalTamer {
     public InventoryView openInventory(Inventory inventory) {
         closeInventory();
         view = new InventoryView(this, inventory);
-        inventory.viewer(this, true);
         show("inventory", Text.plain(view.title()) + " " + describe(inventory));
         return view;
     }
@@ -182,7 +172,6 @@ public class Player extends LivingEntity implements CommandSender, AnimalTamer {
         if (view == null) return;
         InventoryView was = view;
         view = null;
-        was.getTopInventory().viewer(this, false);
         Bukkit.getServer().getPluginManager().callEvent(new org.bukkit.event.inventory.InventoryCloseEvent(was));
     }
 
@@ -193,15 +182,11 @@ public class Player extends LivingEntity implements CommandSender, AnimalTamer {
 
     public void hideEntity(Plugin plugin, Entity entity) { hidden.add(entity.getUniqueId()); }
     public void showEntity(Plugin plugin, Entity entity) { hidden.remove(entity.getUniqueId()); }
-    public boolean canSee(Entity entity) { return !hidden.contains(entity.getUniqueId()); }
     public int discoverRecipes(Collection<NamespacedKey> keys) { int n = 0; for (NamespacedKey k : keys) if (recipes.add(k)) n++; return n; }
-    public boolean discoverRecipe(NamespacedKey key) { return recipes.add(key); }
     public boolean hasDiscoveredRecipe(NamespacedKey key) { return recipes.contains(key); }
     public void setPlayerTime(long time, boolean relative) { this.playerTime = time; }
     public void resetPlayerTime() { this.playerTime = null; }
-    public long getPlayerTime() { return playerTime != null ? playerTime : getWorld().getTime(); }
     public void setPlayerWeather(WeatherType type) { this.weather = type; }
-    public WeatherType getPlayerWeather() { return weather; }
     public void resetPlayerWeather() { this.weather = null; }
     public Location getRespawnLocation() { return respawn == null ? null : respawn.clone(); }
     public void setRespawnLocation(Location at) { setRespawnLocation(at, false); }

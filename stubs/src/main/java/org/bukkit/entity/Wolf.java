@@ -8,9 +8,7 @@ public class Wolf extends Mob implements Tameable, Ageable {
     private boolean adult = true;
     private org.bukkit.entity.AnimalTamer owner;
 
-    public boolean isAngry() { return angry; }
     public void setAngry(boolean angry) { this.angry = angry; }
-    public boolean isSitting() { return sitting; }
     public void setSitting(boolean sitting) { this.sitting = sitting; }
     public boolean isTamed() { return tamed; }
     public void setTamed(boolean tamed) { this.tamed = tamed; }

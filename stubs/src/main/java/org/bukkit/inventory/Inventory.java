@@ -1,21 +1,16 @@
 // Stand-in of the Paper API for running the plugin here; not the real server.
 package org.bukkit.inventory;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 
 public class Inventory {
     private final InventoryHolder holder;
     private final ItemStack[] slots;
     private final Component title;
-    private final List<Player> viewers = new ArrayList<>();
 
     public Inventory(InventoryHolder holder, int size, Component title) {
         this.holder = holder;
@@ -26,11 +21,9 @@ public class Inventory {
     public InventoryHolder getHolder() { return holder; }
     public InventoryHolder getHolder(boolean useSnapshot) { return holder; }
     public int getSize() { return slots.length; }
-    public List<Player> getViewers() { return List.copyOf(viewers); }
 
-    /** Host side: the title the inventory was made with, and who has it open. */
+    /** Host side: the title the inventory was made with. */
     public Component title() { return title; }
-    public void viewer(Player player, boolean open) { if (open) viewers.add(player); else viewers.remove(player); }
 
     public ItemStack getItem(int slot) {
         // A stack used up in place (amount 0) leaves the slot empty, as on the server.
@@ -43,18 +36,9 @@ public class Inventory {
         return slots.clone();
     }
 
-    public void setContents(ItemStack[] items) {
-        for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null);
-    }
-
     public void clear() { java.util.Arrays.fill(slots, null); }
     public void clear(int slot) { slots[slot] = null; }
     public boolean isEmpty() { return java.util.Arrays.stream(slots).allMatch(s -> s == null); }
-
-    public int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) if (slots[i] == null) return i;
-        return -1;
-    }
 
     /** The slots that addItem fills. */
     protected int storageSize() { return slots.length; }
@@ -122,11 +106,5 @@ public class Inventory {
             }
         }
         return left;
-    }
-
-    public Map<Integer, ? extends ItemStack> all(Material type) {
-        Map<Integer, ItemStack> out = new HashMap<>();
-        for (int i = 0; i < slots.length; i++) if (slots[i] != null && slots[i].getType() == type) out.put(i, slots[i]);
-        return out;
     }
 }

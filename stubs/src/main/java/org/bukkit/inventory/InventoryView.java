@@ -16,6 +16,5 @@ public class InventoryView {
 
     public Player getPlayer() { return player; }
     public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return player.getInventory(); }
     public Component title() { return top.title() == null ? Component.empty() : top.title(); }
 }

@@ -35,8 +35,6 @@ public class PlayerInventory extends Inventory {
         return s == null ? ItemStack.empty() : s;
     }
 
-    public void setItemInOffHand(ItemStack item) { setItem(40, item); }
-
     public ItemStack getItem(EquipmentSlot slot) {
         return switch (slot) {
             case HAND -> getItemInMainHand();
@@ -46,11 +44,5 @@ public class PlayerInventory extends Inventory {
             case CHEST -> getItem(38);
             case HEAD -> getItem(39);
         };
-    }
-
-    public ItemStack[] getArmorContents() { return new ItemStack[] {getItem(36), getItem(37), getItem(38), getItem(39)}; }
-
-    public void setArmorContents(ItemStack[] items) {
-        for (int i = 0; i < 4; i++) setItem(36 + i, i < items.length ? items[i] : null);
     }
 }

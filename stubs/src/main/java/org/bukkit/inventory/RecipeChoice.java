@@ -20,7 +20,6 @@ public interface RecipeChoice extends Predicate<ItemStack> {
             this.choices = List.copyOf(tag.getValues());
         }
 
-        public List<Material> getChoices() { return choices; }
 
         @Override
         public boolean test(ItemStack item) { return item != null && choices.contains(item.getType()); }

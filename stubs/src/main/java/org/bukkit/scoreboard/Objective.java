@@ -42,10 +42,7 @@ public class Objective {
             this.entry = entry;
         }
 
-        public String getEntry() { return entry; }
         public int getScore() { return scores.getOrDefault(entry, 0); }
         public void setScore(int score) { scores.put(entry, score); }
-        public boolean isScoreSet() { return scores.containsKey(entry); }
-        public void resetScore() { scores.remove(entry); }
     }
 }

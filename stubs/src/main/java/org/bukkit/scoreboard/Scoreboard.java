@@ -6,7 +6,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -27,14 +26,11 @@ public class Scoreboard {
         return objectives.values().stream().filter(o -> o.getDisplaySlot() == slot).findFirst().orElse(null);
     }
 
-    public Set<Objective> getObjectives() { return Set.copyOf(objectives.values()); }
-
     public void clearSlot(DisplaySlot slot) {
         for (Objective o : objectives.values()) if (o.getDisplaySlot() == slot) o.setDisplaySlot(null);
     }
 
     public Team getTeam(String name) { return teams.get(name); }
-    public Set<Team> getTeams() { return Set.copyOf(teams.values()); }
 
     public Team registerNewTeam(String name) {
         if (teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
@@ -45,10 +41,6 @@ public class Scoreboard {
 
     public Team getEntryTeam(String entry) {
         return teams.values().stream().filter(t -> t.hasEntry(entry)).findFirst().orElse(null);
-    }
-
-    public void resetScores(String entry) {
-        for (Objective o : objectives.values()) o.getScore(entry).resetScore();
     }
 
     void remove(Objective o) { objectives.remove(o.getName()); }
@@ -63,7 +55,9 @@ public class Scoreboard {
         o.scores().entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue(Comparator.reverseOrder()))
                 .forEach(e -> {
                     Team t = getEntryTeam(e.getKey());
-                    lines.add(t == null ? e.getKey() : standin.Text.plain(t.prefix()) + e.getKey() + standin.Text.plain(t.suffix()));
+                    // Entries made of colour codes (such as "§0") show as nothing on a client.
+                    String entry = e.getKey().replaceAll("§.", "");
+                    lines.add(t == null ? entry : standin.Text.plain(t.prefix()) + entry + standin.Text.plain(t.suffix()));
                 });
         return lines;
     }

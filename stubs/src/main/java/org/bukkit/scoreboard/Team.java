@@ -24,8 +24,6 @@ public class Team {
     public Component suffix() { return suffix; }
     public void suffix(Component suffix) { this.suffix = suffix == null ? Component.empty() : suffix; }
     public void addEntry(String entry) { entries.add(entry); }
-    public boolean removeEntry(String entry) { return entries.remove(entry); }
     public boolean hasEntry(String entry) { return entries.contains(entry); }
-    public Set<String> getEntries() { return Set.copyOf(entries); }
     public void unregister() { board.remove(this); }
 }

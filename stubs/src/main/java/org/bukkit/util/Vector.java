@@ -1,9 +1,6 @@
 // Stand-in of the Paper API for running the plugin here; not the real server.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 public class Vector implements Cloneable {
     protected double x;
     protected double y;
@@ -45,7 +42,6 @@ public class Vector implements Cloneable {
     public Vector multiply(int m) { return multiply((double) m); }
     public Vector multiply(float m) { return multiply((double) m); }
     public Vector multiply(Vector v) { x *= v.x; y *= v.y; z *= v.z; return this; }
-    public Vector divide(Vector v) { x /= v.x; y /= v.y; z /= v.z; return this; }
     public double length() { return Math.sqrt(lengthSquared()); }
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double distance(Vector o) { return Math.sqrt(distanceSquared(o)); }
@@ -54,32 +50,11 @@ public class Vector implements Cloneable {
         return dx * dx + dy * dy + dz * dz;
     }
     public double dot(Vector o) { return x * o.x + y * o.y + z * o.z; }
-    public Vector crossProduct(Vector o) {
-        double nx = y * o.z - o.y * z, ny = z * o.x - o.z * x, nz = x * o.y - o.x * y;
-        x = nx; y = ny; z = nz;
-        return this;
-    }
-    public Vector getCrossProduct(Vector o) { return clone().crossProduct(o); }
     public Vector normalize() {
         double len = length();
         x /= len; y /= len; z /= len;
         return this;
     }
-    public Vector zero() { x = 0; y = 0; z = 0; return this; }
-    public boolean isZero() { return x == 0 && y == 0 && z == 0; }
-    public Vector rotateAroundY(double angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        double nx = c * x + s * z, nz = -s * x + c * z;
-        x = nx; z = nz;
-        return this;
-    }
-    public float angle(Vector o) {
-        double d = dot(o) / (length() * o.length());
-        return (float) Math.acos(Math.max(-1, Math.min(1, d)));
-    }
-    public Location toLocation(World world) { return new Location(world, x, y, z); }
-    public Location toLocation(World world, float yaw, float pitch) { return new Location(world, x, y, z, yaw, pitch); }
-    public org.joml.Vector3f toVector3f() { return new org.joml.Vector3f((float) x, (float) y, (float) z); }
 
     @Override
     public Vector clone() {

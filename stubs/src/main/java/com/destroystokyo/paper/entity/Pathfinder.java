@@ -36,7 +36,6 @@ public class Pathfinder {
         return true;
     }
 
-    public boolean hasPath() { return goal != null || follow != null; }
 
     public void stopPathfinding() {
         goal = null;

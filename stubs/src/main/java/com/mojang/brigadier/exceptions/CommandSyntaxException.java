@@ -23,20 +23,12 @@ public class CommandSyntaxException extends Exception {
         return context == null ? message : message + " at position " + cursor + ": " + context;
     }
 
-    public String getRawMessage() {
-        return message;
-    }
-
     public String getContext() {
         if (input == null || cursor < 0) {
             return null;
         }
         int at = Math.min(input.length(), cursor);
         return (at > CONTEXT_AMOUNT ? "..." : "") + input.substring(Math.max(0, at - CONTEXT_AMOUNT), at) + "<--[HERE]";
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public int getCursor() {

@@ -13,7 +13,6 @@ public abstract class FileConfiguration extends ConfigurationSection {
     private ConfigurationSection defaults;
 
     public void setDefaults(ConfigurationSection defaults) { this.defaults = defaults; }
-    public ConfigurationSection getDefaults() { return defaults; }
 
     @Override
     protected ConfigurationSection defaults() { return defaults; }

@@ -10,19 +10,16 @@ import org.bukkit.entity.Player;
 
 public class BlockDropItemEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
     private final Block block;
-    private final BlockState state;
     private final Player player;
     private final List<Item> items;
 
     public BlockDropItemEvent(Block block, BlockState state, Player player, List<Item> items) {
         this.block = block;
-        this.state = state;
         this.player = player;
         this.items = items;
     }
 
     public Block getBlock() { return block; }
-    public BlockState getBlockState() { return state; }
     public Player getPlayer() { return player; }
     public List<Item> getItems() { return items; }
 

@@ -35,7 +35,6 @@ public class BlockPlaceEvent extends org.bukkit.event.Event implements org.bukki
     public Player getPlayer() { return player; }
     public EquipmentSlot getHand() { return hand; }
     public boolean canBuild() { return canBuild; }
-    public void setBuild(boolean canBuild) { this.canBuild = canBuild; }
 
     private boolean cancelled;
 

@@ -7,22 +7,17 @@ import org.bukkit.entity.Entity;
 public class EntityDamageEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
     private final Entity entity;
     private final DamageCause cause;
-    private final DamageSource source;
     private double damage;
 
     public EntityDamageEvent(Entity entity, DamageCause cause, DamageSource source, double damage) {
         this.entity = entity;
         this.cause = cause;
-        this.source = source;
         this.damage = damage;
     }
 
     public Entity getEntity() { return entity; }
     public DamageCause getCause() { return cause; }
-    public DamageSource getDamageSource() { return source; }
     public double getDamage() { return damage; }
-    public void setDamage(double damage) { this.damage = damage; }
-    public double getFinalDamage() { return damage; }
 
     public enum DamageCause {
         CUSTOM, ENTITY_ATTACK, THORNS, MAGIC, FALL, FIRE, LAVA, DROWNING, VOID

@@ -12,7 +12,6 @@ public class InventoryCloseEvent extends org.bukkit.event.Event {
         this.view = view;
     }
 
-    public InventoryView getView() { return view; }
     public Inventory getInventory() { return view.getTopInventory(); }
     public Player getPlayer() { return view.getPlayer(); }
 }

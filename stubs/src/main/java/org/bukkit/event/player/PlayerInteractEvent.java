@@ -14,7 +14,6 @@ public class PlayerInteractEvent extends org.bukkit.event.Event implements org.b
     private final Action action;
     private final ItemStack item;
     private final Block clicked;
-    private final BlockFace face;
     private final EquipmentSlot hand;
 
     public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clicked, BlockFace face, EquipmentSlot hand) {
@@ -22,17 +21,13 @@ public class PlayerInteractEvent extends org.bukkit.event.Event implements org.b
         this.action = action;
         this.item = item;
         this.clicked = clicked;
-        this.face = face;
         this.hand = hand;
     }
 
     public Player getPlayer() { return player; }
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
-    public boolean hasItem() { return item != null; }
     public Block getClickedBlock() { return clicked; }
-    public boolean hasBlock() { return clicked != null; }
-    public BlockFace getBlockFace() { return face; }
     public EquipmentSlot getHand() { return hand; }
     public Material getMaterial() { return item == null ? Material.AIR : item.getType(); }
 

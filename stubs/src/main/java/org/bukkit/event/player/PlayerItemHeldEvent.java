@@ -5,18 +5,12 @@ import org.bukkit.entity.Player;
 
 public class PlayerItemHeldEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
     private final Player player;
-    private final int previous;
-    private final int current;
 
     public PlayerItemHeldEvent(Player player, int previous, int current) {
         this.player = player;
-        this.previous = previous;
-        this.current = current;
     }
 
     public Player getPlayer() { return player; }
-    public int getPreviousSlot() { return previous; }
-    public int getNewSlot() { return current; }
 
     private boolean cancelled;
 

@@ -7,14 +7,10 @@ import org.bukkit.entity.Player;
 
 public class PlayerJoinEvent extends org.bukkit.event.Event {
     private final Player player;
-    private Component message;
 
     public PlayerJoinEvent(Player player, Component message) {
         this.player = player;
-        this.message = message;
     }
 
     public Player getPlayer() { return player; }
-    public Component joinMessage() { return message; }
-    public void joinMessage(Component message) { this.message = message; }
 }

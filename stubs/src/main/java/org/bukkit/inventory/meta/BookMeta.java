@@ -19,7 +19,6 @@ public class BookMeta extends ItemMeta {
     public List<Component> pages() { return List.copyOf(pages); }
     public BookMeta pages(List<Component> pages) { this.pages = new ArrayList<>(pages); return this; }
     public BookMeta pages(Component... pages) { return pages(List.of(pages)); }
-    public boolean hasPages() { return !pages.isEmpty(); }
 
     @Override
     public BookMeta clone() {

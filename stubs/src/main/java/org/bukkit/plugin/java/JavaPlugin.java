@@ -31,7 +31,6 @@ public abstract class JavaPlugin implements Plugin {
     private FileConfiguration config;
     private final LifecycleEventManager<Plugin> lifecycle = new LifecycleEventManager<>(this);
 
-    public void onLoad() { }
     public void onEnable() { }
     public void onDisable() { }
 
@@ -104,14 +103,6 @@ public abstract class JavaPlugin implements Plugin {
         InputStream defaults = getResource("config.yml");
         if (defaults != null) {
             config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
-        }
-    }
-
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config to " + new File(dataFolder, "config.yml"), e);
         }
     }
 

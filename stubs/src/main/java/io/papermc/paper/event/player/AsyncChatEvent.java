@@ -19,7 +19,6 @@ public class AsyncChatEvent extends org.bukkit.event.Event implements org.bukkit
     public Player getPlayer() { return player; }
     public Component message() { return message; }
     public void message(Component message) { this.message = message; }
-    public Component originalMessage() { return original; }
     /** The plain text the player typed, unsigned here. */
     public net.kyori.adventure.chat.SignedMessage signedMessage() {
         return net.kyori.adventure.chat.SignedMessage.system(standin.Text.plain(original), original);

@@ -6,23 +6,15 @@ import org.bukkit.entity.Player;
 
 public class PlayerFailMoveEvent extends org.bukkit.event.Event {
     private final Player player;
-    private final Location from;
     private final Location to;
-    private boolean allowed;
     private boolean logWarning = true;
 
     public PlayerFailMoveEvent(Player player, boolean allowed, Location from, Location to) {
         this.player = player;
-        this.allowed = allowed;
-        this.from = from;
         this.to = to;
     }
 
     public Player getPlayer() { return player; }
-    public Location getFrom() { return from; }
     public Location getTo() { return to; }
-    public boolean isAllowed() { return allowed; }
-    public void setAllowed(boolean allowed) { this.allowed = allowed; }
-    public boolean getLogWarning() { return logWarning; }
     public void setLogWarning(boolean logWarning) { this.logWarning = logWarning; }
 }

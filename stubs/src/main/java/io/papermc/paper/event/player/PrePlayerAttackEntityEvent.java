@@ -7,17 +7,14 @@ import org.bukkit.entity.Player;
 public class PrePlayerAttackEntityEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
     private final Player player;
     private final Entity attacked;
-    private final boolean willAttack;
 
     public PrePlayerAttackEntityEvent(Player player, Entity attacked, boolean willAttack) {
         this.player = player;
         this.attacked = attacked;
-        this.willAttack = willAttack;
     }
 
     public Player getPlayer() { return player; }
     public Entity getAttacked() { return attacked; }
-    public boolean willAttack() { return willAttack; }
 
     private boolean cancelled;
 

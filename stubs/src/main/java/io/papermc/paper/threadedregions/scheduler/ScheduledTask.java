@@ -30,7 +30,6 @@ public final class ScheduledTask {
     }
 
     public Plugin getOwningPlugin() { return plugin; }
-    public boolean isRepeatingTask() { return period > 0; }
     public boolean isCancelled() { return cancelled; }
     public void cancel() { cancelled = true; }
 

@@ -15,8 +15,6 @@ public class Chest extends BlockData {
         super(material, properties);
     }
 
-    public BlockFace getFacing() { return BlockFace.valueOf(properties.get("facing").toUpperCase(Locale.ROOT)); }
-
     public void setFacing(BlockFace facing) {
         if (facing != BlockFace.NORTH && facing != BlockFace.EAST && facing != BlockFace.SOUTH && facing != BlockFace.WEST) {
             throw new IllegalArgumentException("Invalid face, only cardinal faces are allowed for this property!");

@@ -1,7 +1,0 @@
-// Stand-in of the Paper API for running the plugin here; not the real server.
-package org.bukkit.entity;
-
-public class Arrow extends Projectile {
-    @Override
-    public EntityType getType() { return EntityType.ARROW; }
-}
