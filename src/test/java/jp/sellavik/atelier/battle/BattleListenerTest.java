@@ -11,6 +11,8 @@ import java.util.regex.Pattern;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 
+import jp.sellavik.atelier.PlayerTest;
+
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.GameMode;
@@ -25,42 +27,22 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
-
-class BattleListenerTest {
-
-    @TempDir
-    File dir;
-    private Host host;
+class BattleListenerTest extends PlayerTest {
 
     /** An arena, an atelier and a 5-block canvas with three stones; two diamonds in the pocket. */
     @BeforeEach
     void setUp() {
-        host = Host.start(dir, getClass().getClassLoader(), "Alice");
-        for (String line : new String[] {"tp 40 -60 40", "/rkgk area pos1", "tp 100 -60 100", "/rkgk area pos2",
-                "/rkgk area arena", "wait", "tp -100 -60 -100", "/rkgk area pos1", "tp -20 -60 -20",
-                "/rkgk area pos2", "/rkgk area atelier", "wait", "/rkgk canvas 5", "wait", "give STONE 3",
-                "place -60 -60 -60", "place -60 -59 -60", "place -61 -60 -60", "give DIAMOND 2"}) {
-            if (line.equals("wait")) host.tick(200); else host.type(line);
-        }
-    }
-
-    @AfterEach
-    void tearDown() {
-        host.stop();
+        run("tp 40 -60 40", "/rkgk area pos1", "tp 100 -60 100", "/rkgk area pos2",
+                "/rkgk area arena", "200", "tp -100 -60 -100", "/rkgk area pos1", "tp -20 -60 -20",
+                "/rkgk area pos2", "/rkgk area atelier", "200", "/rkgk canvas 5", "200", "give STONE 3",
+                "place -60 -60 -60", "place -60 -59 -60", "place -61 -60 -60", "give DIAMOND 2");
     }
 
     private Player alice() {
         return host.player();
-    }
-
-    private static long count(Player player, String text) {
-        return player.shown().stream().filter(line -> line.contains(text)).count();
     }
 
     /** Clicks the first action that is not blocked, as a right-click in the air; true if the click was cancelled. */

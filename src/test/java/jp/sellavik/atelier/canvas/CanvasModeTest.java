@@ -4,50 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import jp.sellavik.atelier.RakugakiPlugin;
+import jp.sellavik.atelier.PlayerTest;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
-
-class CanvasModeTest {
-
-    @TempDir
-    Path dir;
-    Host host;
+class CanvasModeTest extends PlayerTest {
 
     /** Own atelier on x/z 0..20, then the player walks to 30,30 and makes a size-5 canvas. */
     @BeforeEach
-    void enterAtelier() {
-        host = Host.start(dir.toFile(), getClass().getClassLoader(), "Alice");
-        host.type("/rkgk area pos1");
-        host.type("move 20.5 -60 20.5");
-        host.type("/rkgk area pos2");
-        host.type("/rkgk area atelier");
-        host.tick(40);
+    void makeCanvas() {
+        ownAtelier(20.5, 40);
         host.type("move 30.5 -60 30.5");
         host.type("/rkgk canvas 5");
         host.tick(60);
-    }
-
-    @AfterEach
-    void stop() {
-        if (host != null) host.stop();
-    }
-
-    private CanvasManager canvases() {
-        return ((RakugakiPlugin) host.plugin()).canvases();
-    }
-
-    private CanvasBounds bounds() {
-        return canvases().findByOwner(host.player().getUniqueId()).orElseThrow().bounds();
     }
 
     private static void assertAt(double x, double y, double z, Location at) {
@@ -59,7 +31,7 @@ class CanvasModeTest {
     @Test
     void creatingBringsThePlayerBeforeTheFrontAndRemovingTakesThemBack() {
         Player player = host.player();
-        CanvasBounds b = bounds();
+        CanvasBounds b = session().bounds();
         // Front 0 is south: the middle of the margin on the +z side, looking north.
         assertAt(b.minX() + 2.5, b.minY(), b.minZ() + 7.5, player.getLocation());
         assertEquals(180f, player.getLocation().getYaw(), 1e-3);
@@ -73,7 +45,7 @@ class CanvasModeTest {
 
     @Test
     void enteringAgainKeepsTheFirstPlaceAndDoesNotMoveAPlayerInTheRoom() {
-        CanvasBounds b = bounds();
+        CanvasBounds b = session().bounds();
         host.type("move " + (b.outerMaxX() + 2.5) + " -60 " + (b.minZ() + 0.5));
         canvases().enter(host.player());
         host.tick(20);
@@ -87,7 +59,7 @@ class CanvasModeTest {
 
     @Test
     void turningTheFrontWalksTheOwnerRoundToIt() {
-        CanvasBounds b = bounds();
+        CanvasBounds b = session().bounds();
         canvases().turnFront(host.player());
         host.tick(5);
         // Front 1 is west: the -x side, looking east.
@@ -101,8 +73,7 @@ class CanvasModeTest {
         host.tick(60);
         assertAt(30.5, -60, 30.5, host.player().getLocation());
         // The retry ran once, outside the mode: it reached the empty-canvas refusal.
-        assertEquals(1, host.player().shown().stream().filter(s -> s.contains("アトリエを出て闘技場へ")).count());
-        assertTrue(host.player().shown().stream().anyMatch(s -> s.contains("キャンバスが空です")),
-                host.player().shown().toString());
+        assertEquals(1, count("アトリエを出て闘技場へ"));
+        saw("キャンバスが空です");
     }
 }

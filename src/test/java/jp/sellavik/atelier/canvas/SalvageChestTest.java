@@ -3,43 +3,34 @@ package jp.sellavik.atelier.canvas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
+import jp.sellavik.atelier.PlayerTest;
 
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.type.Chest;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
+class SalvageChestTest extends PlayerTest {
 
-class SalvageChestTest {
-
-    @TempDir
-    Path dir;
-    private Host host;
-
-    @AfterEach
-    void stop() {
-        if (host != null) host.stop();
+    @BeforeEach
+    void makeCanvas() {
+        sharedAtelierCanvas();
     }
 
     @Test
     void clearPutsTheBlocksIntoALargeChestBesideTheCanvas() {
-        host = CanvasStoreTest.withCanvas(dir);
         host.type("place 7 -60 7 STONE");
         host.type("place 8 -60 7 STONE");
         host.type("place 7 -59 7 OAK_PLANKS");
         host.type("/rkgk canvas clear");
         host.tick(5);
 
-        assertTrue(host.player().shown().stream().anyMatch(l -> l.contains("素材をラージチェストに入れました")),
-                host.player().shown().toString());
+        saw("素材をラージチェストに入れました");
         World world = host.player().getWorld();
         assertEquals(Material.AIR, world.getBlockAt(7, -60, 7).getType());
-        assertEquals(0, CanvasStoreTest.session(host).orElseThrow().placedCount());
+        assertEquals(0, session().placedCount());
         // The frame's east side is x 10; the chest stands at x 12, z 5 and 6, on the canvas floor.
         Chest left = (Chest) world.getBlockAt(12, -60, 5).getBlockData();
         Chest right = (Chest) world.getBlockAt(12, -60, 6).getBlockData();
@@ -52,11 +43,9 @@ class SalvageChestTest {
 
     @Test
     void clearingAnEmptyCanvasPlacesNoChest() {
-        host = CanvasStoreTest.withCanvas(dir);
         host.type("/rkgk canvas clear");
         host.tick(5);
-        assertTrue(host.player().shown().stream().anyMatch(l -> l.contains("キャンバスを空にしました。")),
-                host.player().shown().toString());
+        saw("キャンバスを空にしました。");
         assertEquals(Material.AIR, host.player().getWorld().getBlockAt(12, -60, 5).getType());
     }
 }

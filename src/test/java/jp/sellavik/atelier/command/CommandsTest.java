@@ -4,11 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import jp.sellavik.atelier.PlayerTest;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -16,54 +17,14 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.command.CommandSender;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
-
-class CommandsTest {
-
-    @TempDir
-    File dir;
-
-    private Host host;
-
-    @BeforeEach
-    void start() {
-        host = Host.start(dir, getClass().getClassLoader(), "Alice");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
-    /** Types each line (a number waits that many ticks) and returns what the player was shown meanwhile. */
-    private String run(String... lines) {
-        int from = host.player().shown().size();
-        for (String line : lines) {
-            if (line.matches("\\d+")) {
-                host.tick(Integer.parseInt(line));
-            } else {
-                host.type(line);
-                host.tick(1);
-            }
-        }
-        List<String> shown = host.player().shown();
-        return String.join("\n", shown.subList(from, shown.size()));
-    }
+class CommandsTest extends PlayerTest {
 
     private static void assertShown(String shown, String... parts) {
         for (String part : parts) {
             assertTrue(shown.contains(part), () -> "missing「" + part + "」 in:\n" + shown);
         }
-    }
-
-    /** An own atelier from 0,-60,0 to 30,-60,30; its canvas lies at 13..17, -60..-56, 13..17. */
-    private void ownAtelier() {
-        run("/rkgk area pos1", "move 30 -60 30", "/rkgk area pos2", "/rkgk area atelier", "60");
     }
 
     /** Shared atelier and arena over 0..70; the canvas of the first plot lies at 5..9, -60..-56, 5..9. */
@@ -84,7 +45,8 @@ class CommandsTest {
 
     @Test
     void canvasCommandsCreateShowListSaveClearAndRemove() {
-        ownAtelier();
+        // An own atelier from 0,-60,0 to 30,-60,30; its canvas lies at 13..17, -60..-56, 13..17.
+        ownAtelier(30, 60);
         assertShown(run("/rkgk canvas"), "キャンバスがありません。 /rkgk canvas <サイズ>");
         assertShown(run("/rkgk canvas 99", "/rkgk canvas 5 "),
                 "今作れる大きさは 3 から 5 までです。", "名前は1文字から16文字にしてください。");

@@ -4,34 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
+import jp.sellavik.atelier.PlayerTest;
 import jp.sellavik.atelier.core.CorePart;
 
 import org.bukkit.Material;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
-
-class RakugakiSettingsTest {
-
-    @TempDir
-    Path dir;
-    private Host host;
-
-    @BeforeEach
-    void start() {
-        host = Host.start(dir.toFile(), getClass().getClassLoader(), "Alice");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
+class RakugakiSettingsTest extends PlayerTest {
 
     private RakugakiSettings loadWith(String yaml) throws Exception {
         JavaPlugin plugin = host.plugin();

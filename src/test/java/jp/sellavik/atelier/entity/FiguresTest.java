@@ -7,55 +7,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import jp.sellavik.atelier.PlayerTest;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.entity.Wolf;
 import org.bukkit.entity.Zombie;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
 import standin.Text;
 
 /** Figures that follow, fight and carry their owner, ornaments picked up and set down, ranch wolves. */
-class FiguresTest {
+class FiguresTest extends PlayerTest {
 
-    @TempDir
-    File dir;
-
-    private Host host;
     private World world;
 
     @BeforeEach
     void start() {
-        host = Host.start(dir, getClass().getClassLoader(), "Alice");
         world = host.player().getWorld();
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
-    /** Types each line (a number waits that many ticks). */
-    private void run(String... lines) {
-        for (String line : lines) {
-            if (line.matches("\\d+")) {
-                host.tick(Integer.parseInt(line));
-            } else {
-                host.type(line);
-                host.tick(1);
-            }
-        }
-    }
-
-    private void saw(String text) {
-        assertTrue(host.player().shown().stream().anyMatch(l -> l.contains(text)),
-                () -> "not shown: " + text + "\n" + String.join("\n", host.player().shown()));
     }
 
     /** Summons the sample drawing 「スライム」 at 100, 100 (away from any atelier) and returns its body. */
@@ -134,8 +106,9 @@ class FiguresTest {
 
     @Test
     void ranchWolvesWanderInsideTheirArea() {
-        run("/rkgk area pos1", "tp 9 -60 9", "/rkgk area pos2", "/rkgk area ranch", "40",
-                "give BOOK", "give WHITE_WOOL", "craft BOOK WHITE_WOOL", "use", "click 10", "click 6", "click 0", "5");
+        run("/rkgk area pos1", "tp 9 -60 9", "/rkgk area pos2", "/rkgk area ranch", "40");
+        menuBook();
+        press("10", "6", "0");
         saw("「スライム」を牧場に放しました。");
         Wolf wolf = world.getEntitiesByClass(Wolf.class).iterator().next();
         Location first = wolf.getLocation();

@@ -8,11 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
 import io.papermc.paper.event.player.PrePlayerAttackEntityEvent;
+
+import jp.sellavik.atelier.PlayerTest;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -23,23 +24,16 @@ import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
+class FurnitureManagerTest extends PlayerTest {
 
-class FurnitureManagerTest {
-
-    @TempDir
-    Path dir;
-    private Host host;
     private World world;
 
-    /** Alice's saved designs of one stone each (menu slots 0-3), her menu book in slot 0, standing before 40 -60 40. */
-    @BeforeEach
-    void start() throws Exception {
+    /** Alice's saved designs of one stone each (menu slots 0-3). */
+    @Override
+    protected void beforeStart() throws Exception {
         UUID alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8));
         StringBuilder yml = new StringBuilder("players:\n  " + alice + ":\n");
         for (String kind : List.of("CHAIR", "LAMP", "BED", "CARPET")) {
@@ -47,27 +41,20 @@ class FurnitureManagerTest {
                     .append(", size: 1, blocks: ['0,0,0,stone']}\n");
         }
         Files.writeString(Files.createDirectories(dir.resolve("plugins/Rakugaki")).resolve("furniture.yml"), yml);
-        host = Host.start(dir.toFile(), getClass().getClassLoader(), "Alice");
-        world = host.player().getWorld();
-        host.type("give BOOK");
-        host.type("give WHITE_WOOL");
-        host.type("craft BOOK WHITE_WOOL");
-        host.type("tp 40 -60 38");
     }
 
-    @AfterEach
-    void stop() {
-        host.stop();
+    /** Her menu book in slot 0, standing before 40 -60 40. */
+    @BeforeEach
+    void start() {
+        world = host.player().getWorld();
+        menuBook();
+        host.type("tp 40 -60 38");
     }
 
     /** Opens the menu's furniture page and clicks the button. */
     private void menu(String click) {
         host.type("slot 0");
-        host.type("use");
-        host.type("click 11");
-        host.tick(5);
-        host.type("click " + click);
-        host.tick(5);
+        press("11", click);
     }
 
     /** Crafts the design from a stone in the menu and places it at 40 -60 40. */
@@ -86,11 +73,6 @@ class FurnitureManagerTest {
 
     private boolean drawn() {
         return !world.getEntitiesByClass(BlockDisplay.class).isEmpty();
-    }
-
-    private void saw(String text) {
-        assertTrue(host.player().shown().stream().anyMatch(l -> l.contains(text)),
-                () -> "not shown: " + text + "\n" + String.join("\n", host.player().shown()));
     }
 
     private String placedFile() throws Exception {

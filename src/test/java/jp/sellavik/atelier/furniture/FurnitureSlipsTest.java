@@ -2,70 +2,29 @@ package jp.sellavik.atelier.furniture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import jp.sellavik.atelier.RakugakiPlugin;
+import jp.sellavik.atelier.PlayerTest;
 import jp.sellavik.atelier.canvas.CanvasBounds;
 
 import org.bukkit.Material;
 import org.bukkit.entity.BlockDisplay;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Host;
 
 /** Issue 8: furniture drawn with the wrong blocks, and empty drawings with a turned front stored. */
-class FurnitureSlipsTest {
+class FurnitureSlipsTest extends PlayerTest {
 
-    @TempDir
-    Path dir;
-    private Host host;
     private CanvasBounds b;
 
     /** Menu book in hand, an own 31 x 31 atelier entered from the menu. */
     @BeforeEach
     void start() {
-        host = Host.start(dir.toFile(), getClass().getClassLoader(), "Alice");
-        host.type("give BOOK");
-        host.type("give WHITE_WOOL");
-        host.type("craft BOOK WHITE_WOOL");
-        host.type("/rkgk area pos1");
-        host.type("tp 30 -60 30");
-        host.type("/rkgk area pos2");
-        host.type("/rkgk area atelier");
-        host.tick(100);
-        press("0");
-        host.tick(200);
-        b = ((RakugakiPlugin) host.plugin()).canvases().findByOwner(host.player().getUniqueId())
-                .orElseThrow().bounds();
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
-    /** Uses the held menu book, then clicks the given slots page after page. */
-    private void press(String... clicks) {
-        host.type("slot 0");
-        host.type("use");
-        for (String click : clicks) {
-            host.type("click " + click);
-            host.tick(5);
-        }
-        host.tick(60);
-    }
-
-    private void saw(String text) {
-        assertTrue(host.player().shown().stream().anyMatch(l -> l.contains(text)),
-                () -> "not shown: " + text + "\n" + String.join("\n", host.player().shown()));
+        menuBook();
+        b = enterAtelier();
     }
 
     /** Draws the blocks in a row on the canvas floor, saves it as furniture of the kind, places it at 40 -60 40. */

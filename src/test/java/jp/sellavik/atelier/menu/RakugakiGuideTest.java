@@ -4,7 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
+
+import jp.sellavik.atelier.PlayerTest;
 
 import net.kyori.adventure.text.Component;
 
@@ -12,32 +13,9 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
-
-class RakugakiGuideTest {
-
-    @TempDir
-    Path dir;
-    private Host host;
-
-    @BeforeEach
-    void start() {
-        host = Host.start(dir.toFile(), getClass().getClassLoader(), "Alice");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
-    private long count(String text) {
-        return host.player().shown().stream().filter(l -> l.contains(text)).count();
-    }
+class RakugakiGuideTest extends PlayerTest {
 
     /** Crafts the guide from paper and wool into the held slot. */
     private void craftGuide() {

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import jp.sellavik.atelier.RakugakiPlugin;
+import jp.sellavik.atelier.PlayerTest;
 import jp.sellavik.atelier.canvas.CanvasBounds;
 import jp.sellavik.atelier.canvas.CanvasPainter;
 
@@ -14,59 +12,21 @@ import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
-
-class RakugakiMenuTest {
-
-    @TempDir
-    Path dir;
-    private Host host;
+class RakugakiMenuTest extends PlayerTest {
 
     @BeforeEach
     void start() {
-        host = Host.start(dir.toFile(), getClass().getClassLoader(), "Alice");
-        host.type("give BOOK");
-        host.type("give WHITE_WOOL");
-        host.type("craft BOOK WHITE_WOOL");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
-    /** Uses the held menu book, then clicks the given slots ("slot" or "slot shift|right|drop") page after page. */
-    private void press(String... clicks) {
-        host.type("use");
-        for (String click : clicks) {
-            host.type("click " + click);
-            host.tick(5);
-        }
-        host.tick(60);
-    }
-
-    private void saw(String text) {
-        assertTrue(host.player().shown().stream().anyMatch(l -> l.contains(text)),
-                () -> "not shown: " + text + "\n" + String.join("\n", host.player().shown()));
+        menuBook();
     }
 
     /** Chooses a 31 x 31 atelier area and enters it from the menu. */
     private CanvasBounds atelier() {
-        host.type("/rkgk area pos1");
-        host.type("tp 30 -60 30");
-        host.type("/rkgk area pos2");
-        host.type("/rkgk area atelier");
-        host.tick(100);
-        press("0");
-        host.tick(200);
+        CanvasBounds b = enterAtelier();
         saw("アトリエを作りました");
-        return ((RakugakiPlugin) host.plugin()).canvases().findByOwner(host.player().getUniqueId())
-                .orElseThrow().bounds();
+        return b;
     }
 
     private void put(CanvasBounds b, int dx, Material material) {
@@ -209,7 +169,7 @@ class RakugakiMenuTest {
         saw("材料が足りません");
         host.type("give STONE");
         press("11", "0");
-        assertEquals(2, host.player().shown().stream().filter(l -> l.contains("「isu」の家具アイテムを渡しました。")).count());
+        assertEquals(2, count("「isu」の家具アイテムを渡しました。"));
         press("11", "0 drop");
         saw("家具「isu」を消しました");
     }
