@@ -344,10 +344,11 @@ public final class CanvasFrames {
 
     /**
      * Take every non-ornament item block of one chunk's interior, counting it
-     * in {@code into} and leaving air.
+     * in {@code into} and leaving air without its paint.
      */
-    public static void takeInterior(World world, CanvasBounds canvas, ChunkPos chunk,
+    public static void takeInterior(World world, CanvasSession session, ChunkPos chunk,
                                     ConcurrentMap<Material, Integer> into) {
+        CanvasBounds canvas = session.bounds();
         int minX = Math.max(canvas.minX(), chunk.x() << 4);
         int minZ = Math.max(canvas.minZ(), chunk.z() << 4);
         int maxX = Math.min(canvas.minX() + canvas.size(), (chunk.x() << 4) + 16);
@@ -363,6 +364,7 @@ public final class CanvasFrames {
                     if (mat.isAir() || !mat.isItem()) continue;
                     into.merge(mat, 1, Integer::sum);
                     block.setType(Material.AIR, false);
+                    session.paint().clearBlock(x, y, z);
                 }
             }
         }

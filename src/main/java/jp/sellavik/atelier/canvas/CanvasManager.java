@@ -1040,7 +1040,7 @@ public final class CanvasManager {
     private void takeContents(World world, CanvasSession session, ConcurrentMap<Material, Integer> loot,
             Runnable whenDone) {
         ChunkBatch.run(plugin, world, session.chunks(),
-                c -> CanvasFrames.takeInterior(world, session.bounds(), c, loot), whenDone);
+                c -> CanvasFrames.takeInterior(world, session, c, loot), whenDone);
     }
 
     private void editFrame(World world, CanvasSession session, boolean clear, Runnable whenDone) {

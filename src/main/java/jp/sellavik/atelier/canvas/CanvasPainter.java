@@ -430,8 +430,8 @@ public final class CanvasPainter implements Listener {
     }
 
     /**
-     * Remove the displays of canvases that no longer exist, and redraw any painted face in a loaded
-     * chunk whose displays are missing.
+     * Remove the displays of canvases that no longer exist and of faces no longer painted, and
+     * redraw any painted face in a loaded chunk whose displays are missing.
      */
     private void sweep() {
         Set<CanvasSession> alive = new HashSet<>(canvases.sessions());
@@ -439,6 +439,12 @@ public final class CanvasPainter implements Listener {
             if (!alive.contains(gone)) unshowAll(gone);
         }
         for (CanvasSession session : alive) {
+            // A face is no longer painted once the drawing moved, was cleared or was replaced.
+            Set<String> painted = new HashSet<>();
+            for (CanvasPaint.Face f : session.paint().faces()) painted.add(key(f.x(), f.y(), f.z(), f.face()));
+            for (String key : shown.getOrDefault(session, Map.of()).keySet()) {
+                if (!painted.contains(key)) unshow(session, key);
+            }
             if (session.paint().isEmpty()) continue;
             World world = Bukkit.getWorld(session.bounds().worldId());
             if (world == null) continue;

@@ -56,11 +56,13 @@ public final class RakugakiCommands {
         admin.then(Commands.literal("tower").then(Commands.argument("floors", IntegerArgumentType.integer())
                 .executes(player((player, context) -> {
                     progress.setCleared(player.getUniqueId(), IntegerArgumentType.getInteger(context, "floors"));
+                    canvases.syncLimit(player.getUniqueId());
                     SetupCommands.tell(player, "タワーの記録を " + progress.cleared(player.getUniqueId())
                             + " 層クリアにしました。", NamedTextColor.GREEN);
                 }))))
                 .then(Commands.literal("unlockall").executes(context -> {
                     progress.setUnlockAll(!progress.unlockAll());
+                    canvases.sessions().forEach(session -> canvases.syncLimit(session.ownerId()));
                     context.getSource().getSender().sendMessage(Component.text("全解放モードを"
                             + (progress.unlockAll() ? "オン" : "オフ") + "にしました。", NamedTextColor.GREEN));
                     return Command.SINGLE_SUCCESS;

@@ -75,9 +75,13 @@ class CommandsTest extends PlayerTest {
 
     @Test
     void adminTowerAndGuideCommands() {
-        assertShown(run("op", "/rkgk admin tower 500", "/rkgk admin unlockall", "/rkgk admin reload"),
-                "タワーの記録を 100 層クリアにしました。", "全解放モードをオンにしました。", "説明書を読み直しました。");
-        assertShown(run("/rkgk admin unlockall"), "全解放モードをオフにしました。");
+        ownAtelier(30, 60);
+        // The open canvas takes each new record's block limit at once.
+        assertShown(run("/rkgk canvas 5", "60", "op", "/rkgk admin tower 30", "/rkgk canvas"), "ブロック 0/240");
+        assertShown(run("/rkgk admin tower 500", "/rkgk admin unlockall", "/rkgk canvas", "/rkgk admin reload"),
+                "タワーの記録を 100 層クリアにしました。", "全解放モードをオンにしました。", "ブロック 0/3000",
+                "説明書を読み直しました。");
+        assertShown(run("/rkgk admin unlockall", "/rkgk canvas"), "全解放モードをオフにしました。", "ブロック 0/765");
     }
 
     @Test

@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import jp.sellavik.atelier.PlayerTest;
 import jp.sellavik.atelier.canvas.CanvasBounds;
 import jp.sellavik.atelier.canvas.CanvasPainter;
 
 import org.bukkit.Material;
+import org.bukkit.entity.BlockDisplay;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
@@ -88,9 +91,16 @@ class RakugakiMenuTest extends PlayerTest {
 
     @Test
     void pensAreGivenSizedAndWiped() {
-        atelier();
+        sharedAtelierCanvas();
+        host.type("place 7 -60 7 STONE");
         press("7", "0");
         assertTrue(CanvasPainter.isPen(host.player().getInventory().getItem(1)));
+        run("slot 1", "tp 7.5 -60 3.5", "look 0 17.7", "use", "5", "slot 0");
+        // Moved one block east, the paint is shown on the moved block only.
+        press("6", "0");
+        host.tick(40);
+        assertEquals(List.of(8), host.player().getWorld().getEntitiesByClass(BlockDisplay.class).stream()
+                .map(d -> d.getLocation().getBlockX()).distinct().toList());
         press("7", "19");
         saw("ペンの太さ: 2");
         press("7", "22");
