@@ -36,15 +36,12 @@ public final class Bukkit {
     public static File getWorldContainer() { return server.getWorldContainer(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static Entity getEntity(UUID id) { return server.getEntity(id); }
     public static BlockData createBlockData(String data) { return server.createBlockData(data); }
     public static BlockData createBlockData(Material material) { return server.createBlockData(material); }
     public static int broadcast(Component message) { return server.broadcast(message); }
     public static boolean addRecipe(Recipe recipe, boolean resend) { return server.addRecipe(recipe, resend); }
-    public static boolean addRecipe(Recipe recipe) { return server.addRecipe(recipe); }
     public static boolean removeRecipe(NamespacedKey key) { return server.removeRecipe(key); }
-    public static boolean removeRecipe(NamespacedKey key, boolean resend) { return server.removeRecipe(key, resend); }
     public static ScoreboardManager getScoreboardManager() { return server.getScoreboardManager(); }
     public static MobGoals getMobGoals() { return server.getMobGoals(); }
     public static BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {

@@ -121,9 +121,7 @@ public class Server {
         return true;
     }
 
-    public boolean addRecipe(Recipe recipe) { return addRecipe(recipe, false); }
     public boolean removeRecipe(NamespacedKey key) { return recipes.remove(key) != null; }
-    public boolean removeRecipe(NamespacedKey key, boolean resend) { return removeRecipe(key); }
     public List<Recipe> recipes() { return List.copyOf(recipes.values()); }
 
     public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {

@@ -82,7 +82,6 @@ public class World {
         return new Block(this, x, y, z);
     }
 
-    public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
 
     /** Host side: the state of a block. */
     public BlockData data(int x, int y, int z) {
@@ -168,8 +167,6 @@ public class World {
         return new Chunk(this, x, z);
     }
 
-    public Chunk getChunkAt(Location l) { return getChunkAt(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
-    public Chunk getChunkAt(Block b) { return getChunkAt(b.getX() >> 4, b.getZ() >> 4); }
     public boolean isChunkLoaded(int x, int z) { return loaded.contains(key(x, 0, z)); }
 
     public Chunk[] getLoadedChunks() {
@@ -261,10 +258,7 @@ public class World {
     // ---- effects: nothing to show here ----
 
     public void spawnParticle(Particle particle, Location at, int count) { }
-    public void spawnParticle(Particle particle, Location at, int count, double ox, double oy, double oz) { }
     public void spawnParticle(Particle particle, Location at, int count, double ox, double oy, double oz, double extra) { }
-    public <T> void spawnParticle(Particle particle, Location at, int count, double ox, double oy, double oz, double extra, T data) { }
-    public void spawnParticle(Particle particle, double x, double y, double z, int count, double ox, double oy, double oz, double extra) { }
     public void playSound(Location at, Sound sound, float volume, float pitch) { }
     public void playSound(Location at, Sound sound, SoundCategory category, float volume, float pitch) { }
     public void playSound(Entity at, Sound sound, float volume, float pitch) { }

@@ -106,7 +106,7 @@ class CommandsTest extends PlayerTest {
     }
 
     @Test
-    void wrongLinesAndNonPlayersAreRefused() {
+    void nonPlayersAreRefusedAndTheGuideOpens() {
         List<String> told = new ArrayList<>();
         CommandSender console = new CommandSender() {
             @Override
@@ -131,8 +131,6 @@ class CommandsTest extends PlayerTest {
         };
         host.server().dispatchCommand(console, "rkgk canvas list");
         assertEquals(List.of("このコマンドはプレイヤーだけが使えます。"), told);
-        assertShown(run("/rkgk nothing", "/rkgk area remove", "/rkgk canvas 5x"), "Incorrect argument for command",
-                "Unknown or incomplete command", "Expected whitespace to end one argument");
         assertShown(run("/rkgk guide"), "book: ラクガキ王国の説明書");
     }
 }

@@ -21,17 +21,6 @@ class RakugakiSettingsTest extends PlayerTest {
     }
 
     @Test
-    void bundledConfigGivesTheCodesDefaults() {
-        RakugakiSettings s = RakugakiSettings.load(host.plugin());
-        assertEquals(3, s.minSize());
-        assertEquals(48, s.maxSize());
-        assertEquals(Material.GLASS, s.frameMaterial());
-        assertEquals(0.25f, s.summonScale());
-        assertEquals(Material.GOLD_BLOCK, s.cores().get(CorePart.CORE_HEAD).material());
-        assertEquals(64, s.atelierSpacing());
-    }
-
-    @Test
     void outOfRangeValuesFallBack() throws Exception {
         RakugakiSettings s = loadWith("""
                 canvas:

@@ -38,12 +38,4 @@ public class BlockState {
     public BlockData getBlockData() { return data.clone(); }
     public void setType(Material type) { data = type.createBlockData(); }
     public void setBlockData(BlockData data) { this.data = data.clone(); }
-    public boolean update() { return update(false); }
-    public boolean update(boolean force) { return update(force, true); }
-
-    public boolean update(boolean force, boolean physics) {
-        if (!force && block.getType() != data.getMaterial()) return false;
-        block.setBlockData(data, physics);
-        return true;
-    }
 }

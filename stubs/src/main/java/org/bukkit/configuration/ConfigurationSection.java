@@ -134,12 +134,6 @@ public class ConfigurationSection {
         return get(path) instanceof Number n ? n.intValue() : fallback;
     }
 
-    public long getLong(String path) { return getLong(path, 0L); }
-
-    public long getLong(String path, long fallback) {
-        return get(path) instanceof Number n ? n.longValue() : fallback;
-    }
-
     public double getDouble(String path) { return getDouble(path, 0.0); }
 
     public double getDouble(String path, double fallback) {

@@ -2,9 +2,5 @@
 package org.bukkit.entity;
 
 public interface Ageable {
-    boolean isAdult();
-
     void setAdult();
-
-    void setBaby();
 }

@@ -2,11 +2,7 @@
 package org.bukkit.entity;
 
 public interface Tameable {
-    boolean isTamed();
-
     void setTamed(boolean tamed);
-
-    AnimalTamer getOwner();
 
     void setOwner(AnimalTamer owner);
 }

@@ -10,13 +10,9 @@ public class Wolf extends Mob implements Tameable, Ageable {
 
     public void setAngry(boolean angry) { this.angry = angry; }
     public void setSitting(boolean sitting) { this.sitting = sitting; }
-    public boolean isTamed() { return tamed; }
     public void setTamed(boolean tamed) { this.tamed = tamed; }
-    public AnimalTamer getOwner() { return owner; }
     public void setOwner(AnimalTamer owner) { this.owner = owner; }
-    public boolean isAdult() { return adult; }
     public void setAdult() { adult = true; }
-    public void setBaby() { adult = false; }
 
     @Override
     public EntityType getType() { return EntityType.WOLF; }

@@ -8,12 +8,9 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<Double, Double> DOUBLE = new Primitive<>(Double.class);
     PersistentDataType<String, String> STRING = new Primitive<>(String.class);
 
-    Class<P> getPrimitiveType();
-
     Class<C> getComplexType();
 
     record Primitive<T>(Class<T> type) implements PersistentDataType<T, T> {
-        public Class<T> getPrimitiveType() { return type; }
         public Class<T> getComplexType() { return type; }
     }
 }

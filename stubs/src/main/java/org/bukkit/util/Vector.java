@@ -29,12 +29,8 @@ public class Vector implements Cloneable {
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
-    public Vector setX(double x) { this.x = x; return this; }
     public Vector setY(double y) { this.y = y; return this; }
-    public Vector setZ(double z) { this.z = z; return this; }
-    public Vector setX(int x) { return setX((double) x); }
     public Vector setY(int y) { return setY((double) y); }
-    public Vector setZ(int z) { return setZ((double) z); }
 
     public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
     public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
@@ -49,7 +45,6 @@ public class Vector implements Cloneable {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
-    public double dot(Vector o) { return x * o.x + y * o.y + z * o.z; }
     public Vector normalize() {
         double len = length();
         x /= len; y /= len; z /= len;

@@ -8,7 +8,7 @@ import org.bukkit.entity.Player;
 public class AsyncChatEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
     private final Player player;
     private final Component original;
-    private Component message;
+    private final Component message;
 
     public AsyncChatEvent(Player player, Component message) {
         this.player = player;
@@ -18,7 +18,6 @@ public class AsyncChatEvent extends org.bukkit.event.Event implements org.bukkit
 
     public Player getPlayer() { return player; }
     public Component message() { return message; }
-    public void message(Component message) { this.message = message; }
     /** The plain text the player typed, unsigned here. */
     public net.kyori.adventure.chat.SignedMessage signedMessage() {
         return net.kyori.adventure.chat.SignedMessage.system(standin.Text.plain(original), original);

@@ -15,9 +15,6 @@ public class EntityScheduler {
         this.entity = entity;
     }
 
-    public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay) {
-        return runDelayed(plugin, t -> run.run(), retired, delay) != null;
-    }
     public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
         return runDelayed(plugin, task, retired, 1);
     }

@@ -13,13 +13,10 @@ public class GlobalRegionScheduler {
         this.server = server;
     }
 
-    public void execute(Plugin plugin, Runnable run) { server.schedule(plugin, t -> run.run(), null, null, 1, 0); }
-    public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) { return server.schedule(plugin, task, null, null, 1, 0); }
     public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay) {
         return server.schedule(plugin, task, null, null, delay, 0);
     }
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period) {
         return server.schedule(plugin, task, null, null, initialDelay, Math.max(1, period));
     }
-    public void cancelTasks(Plugin plugin) { server.cancelTasks(plugin); }
 }

@@ -19,23 +19,10 @@ public class RegionScheduler {
         server.schedule(plugin, t -> run.run(), null, null, 1, 0);
     }
     public void execute(Plugin plugin, Location location, Runnable run) { server.schedule(plugin, t -> run.run(), null, null, 1, 0); }
-    public ScheduledTask run(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task) {
-        return server.schedule(plugin, task, null, null, 1, 0);
-    }
-    public ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task) {
-        return server.schedule(plugin, task, null, null, 1, 0);
-    }
     public ScheduledTask runDelayed(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task, long delay) {
         return server.schedule(plugin, task, null, null, delay, 0);
     }
     public ScheduledTask runDelayed(Plugin plugin, Location location, Consumer<ScheduledTask> task, long delay) {
         return server.schedule(plugin, task, null, null, delay, 0);
-    }
-    public ScheduledTask runAtFixedRate(Plugin plugin, Location location, Consumer<ScheduledTask> task, long initialDelay, long period) {
-        return server.schedule(plugin, task, null, null, initialDelay, Math.max(1, period));
-    }
-    public ScheduledTask runAtFixedRate(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task,
-                                        long initialDelay, long period) {
-        return server.schedule(plugin, task, null, null, initialDelay, Math.max(1, period));
     }
 }
