@@ -440,16 +440,17 @@ public final class CanvasPainter implements Listener {
         }
         for (CanvasSession session : alive) {
             // A face is no longer painted once the drawing moved, was cleared or was replaced.
-            Set<String> painted = new HashSet<>();
-            for (CanvasPaint.Face f : session.paint().faces()) painted.add(key(f.x(), f.y(), f.z(), f.face()));
+            List<CanvasPaint.Face> painted = session.paint().faces();
+            Set<String> keys = new HashSet<>();
+            for (CanvasPaint.Face f : painted) keys.add(key(f.x(), f.y(), f.z(), f.face()));
             for (String key : shown.getOrDefault(session, Map.of()).keySet()) {
-                if (!painted.contains(key)) unshow(session, key);
+                if (!keys.contains(key)) unshow(session, key);
             }
             if (session.paint().isEmpty()) continue;
             World world = Bukkit.getWorld(session.bounds().worldId());
             if (world == null) continue;
             Map<String, List<UUID>> faces = shown.computeIfAbsent(session, k -> new ConcurrentHashMap<>());
-            for (CanvasPaint.Face f : session.paint().faces()) {
+            for (CanvasPaint.Face f : painted) {
                 String key = key(f.x(), f.y(), f.z(), f.face());
                 List<UUID> ids = faces.get(key);
                 // A face counts as shown only while its first display still resolves. An absent or
