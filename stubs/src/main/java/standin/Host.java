@@ -24,6 +24,10 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Chest;
+import org.bukkit.block.data.Bisected;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.type.Bed;
+import org.bukkit.block.data.type.Door;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -33,6 +37,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDropItemEvent;
+import org.bukkit.event.block.BlockMultiPlaceEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDismountEvent;
 import org.bukkit.event.inventory.ClickType;
@@ -221,9 +226,19 @@ public final class Host {
         }
         BlockState replaced = at.getState();
         at.setType(type);
-        BlockPlaceEvent event = new BlockPlaceEvent(at, replaced, at.getRelative(against), hand, player, true, EquipmentSlot.HAND);
+        // A door also fills the block above, a bed the block to the north (its head), as the server places them.
+        BlockData data = at.getBlockData();
+        Block second = data instanceof Door ? at.getRelative(BlockFace.UP) : data instanceof Bed ? at.getRelative(BlockFace.NORTH) : null;
+        List<BlockState> states = new ArrayList<>(List.of(replaced));
+        if (second != null) {
+            states.add(second.getState());
+            second.setBlockData(BlockData.parse(data.getAsString().replace("half=lower", "half=upper").replace("part=foot", "part=head")));
+        }
+        BlockPlaceEvent event = second == null
+                ? new BlockPlaceEvent(at, replaced, at.getRelative(against), hand, player, true, EquipmentSlot.HAND)
+                : new BlockMultiPlaceEvent(states, at.getRelative(against), hand, player, true);
         if (!event.callEvent() || !event.canBuild()) {
-            at.setBlockData(replaced.getBlockData());
+            for (BlockState was : states) was.getBlock().setBlockData(was.getBlockData());
             return;
         }
         if (given == null && player.getGameMode() != GameMode.CREATIVE) hand.setAmount(hand.getAmount() - 1);
@@ -237,6 +252,11 @@ public final class Host {
         BlockState was = at.getState();
         Material item = at.getBlockData().getPlacementMaterial();
         at.setType(Material.AIR);
+        // The other half of a door or bed goes with it.
+        Block other = was.getBlockData() instanceof Door door ? at.getRelative(door.getHalf() == Bisected.Half.BOTTOM ? BlockFace.UP : BlockFace.DOWN)
+                : was.getBlockData() instanceof Bed bed ? at.getRelative(bed.getPart() == Bed.Part.FOOT ? bed.getFacing() : bed.getFacing().getOppositeFace())
+                : null;
+        if (other != null && other.getType() == was.getType()) other.setType(Material.AIR);
         if (event.isDropItems() && player.getGameMode() != GameMode.CREATIVE && item.isItem()) {
             Item drop = at.getWorld().dropItem(at.getLocation().add(0.5, 0.5, 0.5), new ItemStack(item));
             List<Item> drops = new ArrayList<>(List.of(drop));

@@ -270,7 +270,7 @@ public final class BattleManager {
      *
      * @param leftPilot  左側を操縦するプレイヤー(いなければ null)
      * @param rightPilot 右側を操縦するプレイヤー(いなければ null)
-     * @param leftWon    試合後に左側が勝ったかを受け取る
+     * @param leftWon    試合後に左側が勝ったかを受け取る（闘技場へ移動できず試合にならなければ null）
      */
     public void watchMatch(Player host, Opponent left, Opponent right, String title, UUID leftPilot, UUID rightPilot,
                            List<Player> crowd, Consumer<Boolean> leftWon) {
@@ -594,6 +594,11 @@ public final class BattleManager {
                             holding.remove(player.getUniqueId());
                             applyFile(player, file(player.getUniqueId()), true);
                             feedback.message(player, Component.text("闘技場へ移動できなかったので、元に戻しました。", NamedTextColor.RED));
+                            // A match that was not held lets its pilots go and reports null.
+                            if (session.kind == Kind.MATCH) {
+                                pilots.values().removeIf(held -> held == session);
+                                if (session.onDone != null) session.onDone.accept(null);
+                            }
                             return;
                         }
                         // In a match the host keeps their game mode unless they also pilot, since
@@ -1360,10 +1365,11 @@ public final class BattleManager {
     /** バトルを片付けて持ち物を消す。持ち物と場所は戻さない。 */
     public void abandon(Player player) {
         // abandon leaves the snapshot file in place, so restoreIfSaved can still return the items
-        // and location later.
+        // and location later. A match's pilots are let go with it.
         Session session = sessions.remove(player.getUniqueId());
         holding.remove(player.getUniqueId());
         if (session == null) return;
+        pilots.values().removeIf(held -> held == session);
         close(player, session);
         player.getInventory().clear();
     }

@@ -259,7 +259,8 @@ public final class TournamentManager implements Listener {
 
     /**
      * Clears tournament state first so no new match or entry proceeds. The crowd is released
-     * afterwards on the host's scheduler.
+     * afterwards on the host's scheduler, or, when the host is leaving and that task is retired,
+     * by its retired callback.
      */
     private void stop(String reason) {
         UUID was;
@@ -274,15 +275,18 @@ public final class TournamentManager implements Listener {
         Bukkit.broadcast(Component.text(reason, NamedTextColor.GRAY));
         Player p = was == null ? null : Bukkit.getPlayer(was);
         if (p != null) {
-            p.getScheduler().run(plugin, t -> {
-                battles.releaseHost(p);
+            Runnable releaseCrowd = () -> {
                 battles.releaseAll(crowdPlayers());
                 synchronized (this) {
                     // Cleared only after releaseAll, so crowdPlayers() still lists everyone who
                     // must be returned.
                     crowd.clear();
                 }
-            }, null);
+            };
+            p.getScheduler().run(plugin, t -> {
+                battles.releaseHost(p);
+                releaseCrowd.run();
+            }, releaseCrowd);
         }
     }
 
@@ -398,6 +402,11 @@ public final class TournamentManager implements Listener {
         Entry fa = a, fb = b;
         battles.watchMatch(player, fa.opponent(), fb.opponent(), "ラクガキ大会 " + label, fa.pilot(), fb.pilot(),
                 crowdPlayers(), aWon -> {
+            // null: the host could not reach the arena, so the match was not held.
+            if (aWon == null) {
+                stop("闘技場へ移動できなかったので、大会は中止になりました。");
+                return;
+            }
             // The callback's flag is true when the first entry, a, won.
             Entry winner = aWon ? fa : fb;
             synchronized (this) {

@@ -15,7 +15,13 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.data.Bisected;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.type.Bed;
+import org.bukkit.block.data.type.Stairs;
+import org.bukkit.block.data.type.TrapDoor;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -26,7 +32,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 
 /**
  * キャンバス内だけで建築を許可し、ブロック数を消費する。
- * 設置 = 上限に達していないこと。撤去 = 1ブロック返す。
+ * 設置 = 上限に達していないこと。撤去 = 1ブロック（扉・ベッドなど2マスのものは2ブロック）返す。
  */
 public final class CanvasBuildListener implements Listener {
 
@@ -137,13 +143,27 @@ public final class CanvasBuildListener implements Listener {
             denyBreak(event, player, rejection);
             return;
         }
-        // Only breaking a non-air block returns one block to the count.
+        // Only breaking a non-air block returns one block to the count, two when the other half
+        // of a door, tall plant or bed goes with it.
         if (!block.getType().isAir()) {
-            session.release(1);
+            Block half = otherHalf(block);
+            session.release(half != null ? 2 : 1);
             session.clearRole(block.getX(), block.getY(), block.getZ());
+            if (half != null) session.clearRole(half.getX(), half.getY(), half.getZ());
             canvases.remember(session);
             sidebar.show(player);
         }
+    }
+
+    /** The other block of a two-block door, tall plant or bed, which breaks along with this one; else null. */
+    private static Block otherHalf(Block block) {
+        BlockData data = block.getBlockData();
+        Block other = data instanceof Bed bed
+                ? block.getRelative(bed.getPart() == Bed.Part.FOOT ? bed.getFacing() : bed.getFacing().getOppositeFace())
+                : data instanceof Bisected half && !(data instanceof Stairs) && !(data instanceof TrapDoor)
+                ? block.getRelative(half.getHalf() == Bisected.Half.BOTTOM ? BlockFace.UP : BlockFace.DOWN)
+                : null;
+        return other != null && other.getType() == block.getType() ? other : null;
     }
 
     /**

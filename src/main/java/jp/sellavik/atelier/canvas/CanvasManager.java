@@ -485,9 +485,11 @@ public final class CanvasManager {
         }
         String name = session.label();
         if (name == null || CanvasContents.checkName(name) != null) {
-            // The fallback name uses month-day-hour-minute, so two put-aways within the same
-            // minute get the same name.
-            name = "ラクガキ" + new SimpleDateFormat("MMdd-HHmm").format(new Date());
+            // The fallback name uses month-day-hour-minute; a name already saved gets a number,
+            // so two put-aways within the same minute keep both drawings.
+            String base = "ラクガキ" + new SimpleDateFormat("MMdd-HHmm").format(new Date());
+            name = base;
+            for (int n = 2; contents.findByName(player.getUniqueId(), name).isPresent(); n++) name = base + "-" + n;
         }
         remove(player, name, after);
     }
@@ -704,6 +706,15 @@ public final class CanvasManager {
         // refused.
         if (session.placedCount() > 0 && current == null) {
             tell(player, "今のキャンバスの絵に名前がありません。先に「保存して片付ける」か「保存する」で名前を付けてください。",
+                    NamedTextColor.RED);
+            return;
+        }
+        // The backup below is a new save under the current name, so it needs room among the 100
+        // of its size; without it loading is refused, as the drawing would be lost.
+        int currentSize = session.bounds().size();
+        if (session.placedCount() > 0 && !current.equals(name) && !contents.has(ownerId, currentSize, current)
+                && contents.count(ownerId, currentSize) >= 100) {
+            tell(player, "今の絵「" + current + "」を保存できないので、読み込めません。このサイズは 100 件までです。",
                     NamedTextColor.RED);
             return;
         }

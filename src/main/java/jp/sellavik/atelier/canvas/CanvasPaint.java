@@ -67,7 +67,10 @@ public final class CanvasPaint {
         if (u < 0 || v < 0 || u >= GRID || v >= GRID) return false;
         // face must be 0..5 and color 0..16; a face outside 0..5 throws
         // ArrayIndexOutOfBoundsException.
-        byte[][] faces = blocks.computeIfAbsent(BlockPos.pack(x, y, z), k -> new byte[6][]);
+        // Erasing never adds an entry for a block without paint.
+        byte[][] faces = color == 0 ? blocks.get(BlockPos.pack(x, y, z))
+                : blocks.computeIfAbsent(BlockPos.pack(x, y, z), k -> new byte[6][]);
+        if (faces == null) return false;
         synchronized (faces) {
             if (faces[face] == null) {
                 // Erasing on an unpainted face allocates no grid and reports no change.

@@ -123,8 +123,8 @@ public final class CanvasSidebar implements Listener
     @EventHandler
     public void onJoin(PlayerJoinEvent event)
     {
-        // 参加の20tick後に数え直す
-        plugin.getServer().getGlobalRegionScheduler().runDelayed(plugin, task -> recount(event.getPlayer()), 20L);
+        // 参加の20tick後に、本人のスケジューラで数え直す
+        event.getPlayer().getScheduler().runDelayed(plugin, task -> recount(event.getPlayer()), null, 20L);
     }
 
     @EventHandler

@@ -85,19 +85,16 @@ public final class AreaSnapshot {
                     return;
                 }
             }
-            // The break test samples one block per chunk: the middle of the clipped X/Z range on
-            // the box's bottom layer. A null player skips the test.
-            if (player != null
-                    && !mayBreak(player, world.getBlockAt((fromX + toX) / 2, box.minY(), (fromZ + toZ) / 2))) {
-                problem.compareAndSet(null, "範囲の中に、あなたが壊せない場所（保護された場所など）があります。");
-                return;
-            }
-
             for (int x = fromX; x <= toX; x++) {
                 for (int z = fromZ; z <= toZ; z++) {
                     for (int y = box.minY(); y <= box.maxY(); y++) {
-                        data[index(box, x, y, z)] =
-                                world.getBlockAt(x, y, z).getBlockData().getAsString();
+                        Block block = world.getBlockAt(x, y, z);
+                        // Every block of the box is tested for a break. A null player skips the test.
+                        if (player != null && !mayBreak(player, block)) {
+                            problem.compareAndSet(null, "範囲の中に、あなたが壊せない場所（保護された場所など）があります。");
+                            return;
+                        }
+                        data[index(box, x, y, z)] = block.getBlockData().getAsString();
                     }
                 }
             }

@@ -15,6 +15,7 @@ import jp.sellavik.atelier.scan.FigureVoxel;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -171,6 +172,15 @@ public final class OrnamentKeeper {
             return false;
         }
         OrnamentBlocks.clear(pieces.worldId(), pieces.x(), pieces.y(), pieces.z());
+        // A still placed entry also leaves its old barrier and displays, cleared on their region.
+        World was = Bukkit.getWorld(pieces.worldId());
+        if (pieces.placed() && was != null) {
+            Block old = was.getBlockAt(pieces.x(), pieces.y(), pieces.z());
+            plugin.getServer().getRegionScheduler().execute(plugin, was, pieces.x() >> 4, pieces.z() >> 4, () -> {
+                removeDisplays(old, id);
+                old.setType(Material.AIR, false);
+            });
+        }
         Saved moved = new Saved(world.getUID(), x, y, z, pieces.scale(), pieces.span(), quarter,
                 pieces.label(), pieces.voxels(), true);
         saved.put(id, moved);

@@ -83,7 +83,7 @@ public final class OrnamentListener implements Listener {
 
     /**
      * Accumulates break progress from arm swings aimed at an ornament within reach. Swinging at
-     * anything else clears the player's progress.
+     * anything else, or in adventure mode, clears the player's progress.
      */
     @EventHandler
     public void onSwing(final PlayerAnimationEvent event) {
@@ -93,14 +93,17 @@ public final class OrnamentListener implements Listener {
         }
         final Player player = event.getPlayer();
         // Only ornaments within 5 blocks count. Looking at air yields null and clears progress.
+        // Adventure mode breaks nothing, so its swings count as swings at nothing.
         final Block block = player.getTargetBlockExact(5);
-        if (block == null || !this.ornaments.isOrnament(block)) {
+        if (block == null || !this.ornaments.isOrnament(block) || player.getGameMode() == GameMode.ADVENTURE) {
             this.swings.remove(player.getUniqueId());
             return;
         }
         if (player.getGameMode() == GameMode.CREATIVE) {
-            // Creative breaks instantly regardless of what is held.
-            this.ornaments.give(player, block);
+            // Creative breaks instantly regardless of what is held. Like a real break it goes
+            // through the break event, whose onBreak gives the ornament back unless an earlier
+            // handler cancelled the break.
+            new BlockBreakEvent(block, player).callEvent();
             this.swings.remove(player.getUniqueId());
             return;
         }
@@ -119,7 +122,7 @@ public final class OrnamentListener implements Listener {
             progress = previous.progress() + seconds * speed(player.getInventory().getItemInMainHand()) / 3.0F;
         }
         if (progress >= 1) {
-            this.ornaments.give(player, block);
+            new BlockBreakEvent(block, player).callEvent();
             this.swings.remove(player.getUniqueId());
             return;
         }

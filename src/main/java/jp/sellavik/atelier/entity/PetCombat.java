@@ -311,9 +311,9 @@ final class PetCombat implements Listener {
     private static boolean valid(LivingEntity target, LivingEntity pet, Player owner) {
         // Staying range is measured from the owner, and is 1.5 times the square of GUARD_RANGE
         // (about 14.7 blocks). That is wider than the 12 used when picking, so a target is not
-        // dropped right at the edge.
+        // dropped right at the edge. An owner in another world drops it.
         return target != null && target.isValid() && !target.isDead()
-                && target.getWorld().equals(pet.getWorld())
+                && target.getWorld().equals(pet.getWorld()) && owner.getWorld().equals(pet.getWorld())
                 && target.getLocation().distanceSquared(owner.getLocation()) <= GUARD_RANGE * GUARD_RANGE * 1.5;
     }
 

@@ -1354,8 +1354,9 @@ public final class RkgkEntityManager implements Listener {
         // mark stamps each new part with the raised number, so every part of the previous summon
         // no longer matches and is swept.
         generation.merge(player.getUniqueId(), 1, Integer::sum);
-        // The old figure is removed immediately only when it is in the target world. Parts
-        // elsewhere are left to the generation sweep and to chunk-load cleanup.
+        // The old figure is removed immediately only when it is in the target world. One in
+        // another world is removed on its own region, and stray parts are left to the generation
+        // sweep and to chunk-load cleanup.
         dismissQuiet(player.getUniqueId(), world);
         float scale = settings.summonScale();
         float center = -size * scale / 2f;
@@ -1638,6 +1639,8 @@ public final class RkgkEntityManager implements Listener {
             if (mob instanceof Mob m) {
                 m.setAware(true);
             }
+            // Steering may have turned gravity off for swimming or crossing lava.
+            mob.setGravity(true);
             // 飛ばない体が持ち主より 5 マス以上下に落ちていたら持ち主のところへ運ぶ
             if (!body.flies() && !mob.isOnGround()
                     && mob.getLocation().getY() < player.getLocation().getY() - 5.0
@@ -2221,6 +2224,9 @@ public final class RkgkEntityManager implements Listener {
         Figure old = figures.remove(owner);
         if (old != null && old.world().equals(world)) {
             remove(old);
+        } else if (old != null) {
+            // 別のワールドの召喚物は、そのリージョンで片付ける
+            plugin.getServer().getRegionScheduler().execute(plugin, old.world(), old.chunkX(), old.chunkZ(), () -> remove(old));
         }
         // 現在の世代以外の部品を掃除する
         sweepOwned(owner, true);

@@ -42,4 +42,18 @@ class CanvasBuildListenerTest extends PlayerTest {
         assertEquals(Material.STONE, world.getBlockAt(x, y, z).getType());
         assertEquals(limit, session.placedCount());
     }
+
+    @Test
+    void aDoorTakesTwoPlacesAndGivesBothBack() {
+        ownAtelier(20.5, 40);
+        host.type("/rkgk canvas 5");
+        host.tick(60);
+        CanvasBounds b = session().bounds();
+        host.type("place " + b.minX() + " " + b.minY() + " " + b.minZ() + " oak_door");
+        assertEquals(2, session().placedCount());
+        // Breaking the upper half takes the lower one with it.
+        host.type("break " + b.minX() + " " + (b.minY() + 1) + " " + b.minZ());
+        assertEquals(Material.AIR, host.player().getWorld().getBlockAt(b.minX(), b.minY(), b.minZ()).getType());
+        assertEquals(0, session().placedCount());
+    }
 }

@@ -16,7 +16,11 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.jupiter.api.Test;
 
 class CommandsTest extends PlayerTest {
@@ -39,6 +43,17 @@ class CommandsTest extends PlayerTest {
         assertShown(run("/rkgk area atelier"), "先に /rkgk area pos1 と /rkgk area pos2 で");
         assertShown(run("/rkgk area pos1", "move 30 -60 30", "/rkgk area pos2"),
                 "角 1 を (0, -60, 0) にしました。", "選んだ範囲: 横 31 × 奥 31");
+        // A protected block away from each chunk's middle still keeps the area from being taken.
+        boolean[] guarded = {true};
+        host.server().getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void guard(BlockBreakEvent event) {
+                Block b = event.getBlock();
+                if (guarded[0] && b.getX() == 1 && b.getY() == -60 && b.getZ() == 1) event.setCancelled(true);
+            }
+        }, host.plugin());
+        assertShown(run("/rkgk area atelier", "60"), "あなたが壊せない場所（保護された場所など）があります。");
+        guarded[0] = false;
         assertShown(run("/rkgk area atelier", "60"), "アトリエの範囲を決めました: world (0, -61, 0)");
         assertShown(run("/rkgk area remove ranch"), "自分の牧場の範囲はありません。");
     }

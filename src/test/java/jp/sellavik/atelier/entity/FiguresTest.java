@@ -9,6 +9,7 @@ import java.nio.file.Files;
 
 import jp.sellavik.atelier.PlayerTest;
 
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -51,6 +52,27 @@ class FiguresTest extends PlayerTest {
     }
 
     @Test
+    void figureWhoseOwnerChangedWorldsLetsItsTargetGoAndFollows() {
+        Wolf pet = summon();
+        run("op", "/rkgk admin void skyland", "20");
+        world.spawn(new Location(world, 103, -60, 103), Zombie.class);
+        run("12", "tp 0.5 70 0.5 skyland", "40");
+        assertEquals("skyland", pet.getWorld().getName());
+    }
+
+    @Test
+    void waterFigureFallsAgainOnceItsRiderGetsOff() {
+        sharedAtelierCanvas();
+        run("place 7 -60 7 blue_wool", "/rkgk summon", "40");
+        Wolf pet = world.getEntitiesByClass(Wolf.class).iterator().next();
+        pet.getLocation().getBlock().setType(Material.WATER);
+        run("interact " + id(pet), "5");
+        assertFalse(pet.hasGravity(), "it swims with its rider");
+        run("dismount", "5");
+        assertTrue(pet.hasGravity());
+    }
+
+    @Test
     void figureIsRiddenAndPutAwayBySneakRightClick() {
         Wolf pet = summon();
         run("move 100 -60 85", "10", "interact " + id(pet), "5");
@@ -88,6 +110,14 @@ class FiguresTest extends PlayerTest {
     void ornamentIsPickedUpBySwingsAndPlacedAgain() throws Exception {
         run("tp 100 -60 100", "/rkgk place スライム", "20", "look 0 30", "give GOLDEN_AXE");
         assertEquals(Material.BARRIER, world.getBlockAt(100, -60, 102).getType());
+        // In adventure mode no swing breaks it.
+        host.player().setGameMode(GameMode.ADVENTURE);
+        for (int i = 0; i < 6; i++) {
+            run("swing");
+            Thread.sleep(100);
+        }
+        assertEquals(Material.BARRIER, world.getBlockAt(100, -60, 102).getType());
+        host.player().setGameMode(GameMode.SURVIVAL);
         // Each swing within 0.3 s of the last adds its gap (at most 0.25 s) times 12 / 3 for a golden axe.
         for (int i = 0; i < 10 && world.getBlockAt(100, -60, 102).getType() == Material.BARRIER; i++) {
             run("swing");

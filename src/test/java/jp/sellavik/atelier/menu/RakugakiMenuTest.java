@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import jp.sellavik.atelier.PlayerTest;
@@ -17,6 +19,8 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import standin.Host;
 
 class RakugakiMenuTest extends PlayerTest {
 
@@ -75,6 +79,24 @@ class RakugakiMenuTest extends PlayerTest {
         press("2", "0 shift");
         host.tick(300);
         saw("を戻しました）");
+    }
+
+    @Test
+    void editingASavedDrawingKeepsTheCurrentOneWhenItsSizeIsFull() throws Exception {
+        // 100 drawings of size 5 are saved, so the sample 「スライム」 drawn on cannot be saved beside them.
+        host.stop();
+        StringBuilder full = new StringBuilder("contents:\n  " + host.player().getUniqueId() + ":\n    '5':\n      named:\n");
+        for (int i = 1; i <= 100; i++) full.append("        d").append(i).append(": ['0,0,0,STONE']\n");
+        Files.writeString(new File(host.plugin().getDataFolder(), "canvas-contents.yml").toPath(), full);
+        host = Host.start(dir.toFile(), getClass().getClassLoader(), "Alice");
+        ownAtelier(30, 100);
+        run("/rkgk canvas 5 スライム", "100");
+        assertEquals(15, session().placedCount());
+        press("2", "0 shift");
+        host.tick(100);
+        saw("このサイズは 100 件までです。");
+        assertEquals(0, count("今の絵を「スライム」として保存しました。"));
+        assertEquals(15, session().placedCount(), "the drawing stays on the canvas");
     }
 
     @Test

@@ -20,4 +20,16 @@ public enum BlockFace {
     public int getModY() { return modY; }
     public int getModZ() { return modZ; }
     public Vector getDirection() { return new Vector(modX, modY, modZ); }
+
+    public BlockFace getOppositeFace() {
+        return switch (this) {
+            case NORTH -> SOUTH;
+            case EAST -> WEST;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case UP -> DOWN;
+            case DOWN -> UP;
+            case SELF -> SELF;
+        };
+    }
 }

@@ -28,6 +28,8 @@ public class BlockData implements Cloneable {
     public static BlockData of(Material material) {
         TreeMap<String, String> p = defaults(material);
         if (material == Material.CHEST) return new org.bukkit.block.data.type.Chest(material, p);
+        if (material.name().endsWith("_DOOR")) return new org.bukkit.block.data.type.Door(material, p);
+        if (material.name().endsWith("_BED")) return new org.bukkit.block.data.type.Bed(material, p);
         return material == Material.LIGHT ? new Light(material, p) : new BlockData(material, p);
     }
 
