@@ -77,12 +77,12 @@ final class BattleAnimator {
      * 被弾は攻撃モーションの溜め（6〜8tick）を見せてから始める。
      */
     void play(final List<Figure> winners, final BattleAction winnerAction,
-              final List<Figure> hurt, final BooleanSupplier abort, final Consumer<UUID> beam) {
+              final List<Figure> hurt, final BooleanSupplier abort, final Consumer<UUID> onSpawn) {
         for (final Figure winner : winners) {
             switch (winnerAction) {
                 case ATTACK -> this.attack(winner, abort);
                 case MAGIC -> this.magic(winner, abort);
-                case BARRIER -> this.barrier(winner, abort, beam);
+                case BARRIER -> this.barrier(winner, abort, onSpawn);
                 default -> {
                 }
             }
@@ -291,7 +291,7 @@ final class BattleAnimator {
 
     // ===== 防御: 前方に現れる半透明の障壁 =====
 
-    private void barrier(final Figure figure, final BooleanSupplier abort, final Consumer<UUID> beam) {
+    private void barrier(final Figure figure, final BooleanSupplier abort, final Consumer<UUID> onSpawn) {
         // The barrier wall does not use the figure's generation. Abort is checked only here, and
         // the tasks scheduled below run regardless of abort.
         this.now(figure, () -> {
@@ -324,9 +324,9 @@ final class BattleAnimator {
                 entity.setGlowColorOverride(Color.AQUA);
                 entity.setPersistent(false);
             });
-            // beam receives the wall's UUID as soon as the wall exists, before it has grown or
+            // onSpawn receives the wall's UUID as soon as the wall exists, before it has grown or
             // been removed.
-            beam.accept(wall.getUniqueId());
+            onSpawn.accept(wall.getUniqueId());
             figure.world.playSound(floor, Sound.BLOCK_ANVIL_PLACE, 0.8f, 2.0f);
             figure.world.spawnParticle(
                 Particle.END_ROD, floor.clone().add(0, barrierHeight / 2, 0),
@@ -371,7 +371,7 @@ final class BattleAnimator {
             );
         }
         this.step(figure, gen, sways.length * 2L, abort, () -> this.pose(figure, NO_TURN, NO_SHIFT, 1f, 2));
-        this.settle(figure, gen, (long) sways.length * 2 + 4L, abort);
+        this.settle(figure, gen, sways.length * 2 + 4L, abort);
     }
 
     /** 予約済みのアクションが終わる頃に光を落として姿勢を戻す。 */

@@ -571,9 +571,9 @@ public final class BattleManager {
         // The gap grows with the larger figure. Example: size 16, summonScale 0.5 and grow 1 give
         // 8, so gap = max(arenaSpacing, 10). Each fighter stands gap blocks from the centre, so
         // they are 2 × gap apart.
-        float worstGrow = Math.max(session.ally.size * summonScale * session.ally.grow,
+        float widest = Math.max(session.ally.size * summonScale * session.ally.grow,
                 session.enemy.size * summonScale * session.enemy.grow);
-        int gap = Math.max(settings.arenaSpacing(), (int) Math.ceil(worstGrow) + 2);
+        int gap = Math.max(settings.arenaSpacing(), (int) Math.ceil(widest) + 2);
         int floorY = rawOrigin[1];
         // The view point sits on the centre line, at least gap + 2 blocks toward +z. Yaw 180 faces
         // back toward the fighters, with a slight downward pitch.
@@ -988,7 +988,7 @@ public final class BattleManager {
         refreshHolograms(session);
 
         // 第2形態へ変わるときは、その演出の分だけ次の進行を遅らせる。
-        long resolveAfter = outcome.special() != null ? 55L : 40L;
+        long resolveAfter = outcome.special() != null ? TURN_TICKS + 15L : TURN_TICKS;
         // A special adds 15 ticks before the next step, and a second-form change adds another 20,
         // with its animation starting 20 ticks in. Example: a special plus a transform waits 75
         // ticks.
@@ -1339,7 +1339,7 @@ public final class BattleManager {
         canvases.syncLimit(player.getUniqueId());
         // The 100-floor message needs something gained, so a repeat win at 100 shows the plain
         // message.
-        if (opponent.floor() >= 100 && !gained.isEmpty()) {
+        if (opponent.floor() >= TowerProgress.TOP_FLOOR && !gained.isEmpty()) {
             feedback.message(player, Component.text("★ バトルタワー 100層 制覇！ おめでとう！ ★", NamedTextColor.GOLD));
             Bukkit.broadcast(Component.text("★ " + player.getName() + " がバトルタワー 100層を制覇した！ ★", NamedTextColor.GOLD));
         } else {
@@ -1520,12 +1520,12 @@ public final class BattleManager {
         var board = session.board;
         if (board == null) return;
         List<Component> rows = new ArrayList<>();
-        boolean server = session.kind == Kind.MATCH;
+        boolean match = session.kind == Kind.MATCH;
         // Enemy rows come first, then a blank line, then the ally rows: 6 + 1 + 6 = 13 of the 15
         // lines, and the rest are blanked.
-        addFighterLines(rows, session.enemy, session.ally, server ? "▼" : "▼ 相手");
+        addFighterLines(rows, session.enemy, session.ally, match ? "▼" : "▼ 相手");
         rows.add(Component.empty());
-        addFighterLines(rows, session.ally, session.enemy, server ? "▼" : "▼ 自分");
+        addFighterLines(rows, session.ally, session.enemy, match ? "▼" : "▼ 自分");
         for (int i = 0; i < 15; i++) {
             org.bukkit.scoreboard.Team team = board.getTeam("l" + i);
             if (team != null) team.prefix(i < rows.size() ? rows.get(i) : Component.empty());
@@ -1625,7 +1625,7 @@ public final class BattleManager {
         if (hologram) {
             // The hologram spawns at the base and is lifted 0.6 above the figure's height through
             // its transformation.
-            var display = (org.bukkit.entity.TextDisplay) world.spawn(base, org.bukkit.entity.TextDisplay.class, entity -> {
+            var display = world.spawn(base, org.bukkit.entity.TextDisplay.class, entity -> {
                 entity.text(hologramText(fighter.name, fighter.hp, fighter.maxHp));
                 entity.setBillboard(org.bukkit.entity.Display.Billboard.CENTER);
                 entity.setAlignment(org.bukkit.entity.TextDisplay.TextAlignment.CENTER);
@@ -1681,7 +1681,7 @@ public final class BattleManager {
         int end = Math.min(index + settings.summonBatchSize(), parts.size());
         for (int i = index; i < end; i++) {
             var part = parts.get(i).turned(lengthCells, turnQuarters);
-            var v = part.voxel();
+            var voxel = part.voxel();
             var grown = new org.joml.Vector3f(part.w() * scale, part.h() * scale, part.d() * scale);
             var home = new org.bukkit.util.Transformation(
                     new org.joml.Vector3f(offset + part.x() * scale, part.y() * scale, offset + part.z() * scale),
@@ -1692,7 +1692,7 @@ public final class BattleManager {
                     new org.joml.Vector3f(home.getTranslation()).add(0f, rise, 0f),
                     new org.joml.Quaternionf(), new org.joml.Vector3f(grown), new org.joml.Quaternionf());
             var display = world.spawn(base, BlockDisplay.class, entity -> {
-                entity.setBlock(v.blockData(turnQuarters));
+                entity.setBlock(voxel.blockData(turnQuarters));
                 entity.setTransformation(launch);
                 entity.setPersistent(true);
                 mark(entity);
@@ -1767,8 +1767,7 @@ public final class BattleManager {
         }
         try {
             folder.mkdirs();
-            File file = file(player.getUniqueId());
-            yaml.save(file);
+            yaml.save(file(player.getUniqueId()));
             return true;
         } catch (IOException exception) {
             plugin.getLogger().warning("バトルの持ち物保存に失敗しました: " + exception.getMessage());
@@ -1837,11 +1836,11 @@ public final class BattleManager {
 
     /** バトル中の片方の状態。 */
     private static final class Fighter {
+        private String name;
+        private RkgkStatus status;
         /**
          * hp and maxHp stay 0 until applyHappening fills them.
          */
-        private String name;
-        private RkgkStatus status;
         private int hp;
         private int maxHp;
         private boolean endures;

@@ -263,9 +263,9 @@ public final class TournamentManager implements Listener {
      * by its retired callback.
      */
     private void stop(String reason) {
-        UUID was;
+        UUID formerHost;
         synchronized (this) {
-            was = host;
+            formerHost = host;
             host = null;
             running = false;
             entries.clear();
@@ -273,7 +273,7 @@ public final class TournamentManager implements Listener {
             winners.clear();
         }
         Bukkit.broadcast(Component.text(reason, NamedTextColor.GRAY));
-        Player p = was == null ? null : Bukkit.getPlayer(was);
+        Player p = formerHost == null ? null : Bukkit.getPlayer(formerHost);
         if (p != null) {
             Runnable releaseCrowd = () -> {
                 battles.releaseAll(crowdPlayers());
@@ -399,8 +399,7 @@ public final class TournamentManager implements Listener {
         }
         Bukkit.broadcast(Component.text("▶ " + label + "  " + a.opponent().name() + " VS " + b.opponent().name(),
                 NamedTextColor.YELLOW));
-        Entry fa = a, fb = b;
-        battles.watchMatch(player, fa.opponent(), fb.opponent(), "ラクガキ大会 " + label, fa.pilot(), fb.pilot(),
+        battles.watchMatch(player, a.opponent(), b.opponent(), "ラクガキ大会 " + label, a.pilot(), b.pilot(),
                 crowdPlayers(), aWon -> {
             // null: the host could not reach the arena, so the match was not held.
             if (aWon == null) {
@@ -408,7 +407,7 @@ public final class TournamentManager implements Listener {
                 return;
             }
             // The callback's flag is true when the first entry, a, won.
-            Entry winner = aWon ? fa : fb;
+            Entry winner = aWon ? a : b;
             synchronized (this) {
                 winners.add(winner);
             }

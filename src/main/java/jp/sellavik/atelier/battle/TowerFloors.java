@@ -44,7 +44,7 @@ final class TowerFloors {
         // Floor 100 is both a multiple of 10 and at least 100. The top check is tested first, so
         // it wins.
         boolean boss = floor % 10 == 0;
-        boolean top = floor >= 100;
+        boolean top = floor >= TowerProgress.TOP_FLOOR;
         // Floor 1 is NEUTRAL, floor 2 FIRE, and floor 6 wraps back to NEUTRAL.
         Element element = CYCLE[index % CYCLE.length];
         // 中ボス・塔の主は雑魚より明確に手強く（HPも攻撃もガッと上げる）。
