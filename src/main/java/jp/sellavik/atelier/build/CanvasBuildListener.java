@@ -95,27 +95,26 @@ public final class CanvasBuildListener implements Listener {
         if (session == null) {
             return;
         }
-        CanvasSession placed = session;
         // Allocation comes after all checks and only for a positive delta, so a denied event never
         // holds blocks.
-        if (delta > 0 && !placed.tryAllocate(delta)) {
-            denyPlace(event, player, "ブロック上限です（" + placed.placedCount() + "/" + placed.maxBlocks() + "）");
+        if (delta > 0 && !session.tryAllocate(delta)) {
+            denyPlace(event, player, "ブロック上限です（" + session.placedCount() + "/" + session.maxBlocks() + "）");
             return;
         }
         // Roles on every replaced position are cleared first. Then only the placed block gets a
         // role or a plain mark, and the other parts of a multi-block stay without one.
         for (BlockState old : replaced) {
-            placed.clearRole(old.getX(), old.getY(), old.getZ());
+            session.clearRole(old.getX(), old.getY(), old.getZ());
         }
         if (placingCounts) {
             Block block = event.getBlockPlaced();
             // The role follows the held hotbar slot, not the item in it.
             Optional<CorePart> role = CanvasTool.role(player.getInventory().getHeldItemSlot());
             if (role.isPresent() && progress.unlocked(player.getUniqueId(), role.get())) {
-                placed.assignRole(block.getX(), block.getY(), block.getZ(), role.get());
+                session.assignRole(block.getX(), block.getY(), block.getZ(), role.get());
             } else {
                 // 未解放の部品は役割なしの飾りとして置き、解放条件を伝える
-                placed.markPlain(block.getX(), block.getY(), block.getZ());
+                session.markPlain(block.getX(), block.getY(), block.getZ());
                 role.ifPresent(part -> feedback.actionBar(player, Component.text(
                         "「" + part.defaultDisplayName() + "」はタワー "
                                 + TowerProgress.unlockFloor(part) + " 層クリアで解放。飾りとして置きました。",

@@ -71,9 +71,9 @@ public final class AtelierPlots {
         if (own == null) return wanted;
         // needFor(0) is the fixed overhead per axis: 9 wide, 4 high, 9 deep. An area 30 x 25 x 40
         // fits at most min(21, 21, 31) = 21.
-        int[] one = needFor(0);
-        int most = Math.min(Math.min(own.width() - one[0], own.depth() - one[2]),
-                own.height() - one[1]);
+        int[] overhead = needFor(0);
+        int most = Math.min(Math.min(own.width() - overhead[0], own.depth() - overhead[2]),
+                own.height() - overhead[1]);
         // The minimum wins even when it is larger than what fits. plot() then returns null.
         return Math.max(settings.minSize(), Math.min(wanted, most));
     }

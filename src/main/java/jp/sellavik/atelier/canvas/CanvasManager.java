@@ -349,9 +349,9 @@ public final class CanvasManager {
             return;
         }
         // すでにその大きさ・その場所なら、選び方だけ記録して建て直さない。
-        int h = session.bounds().size();
+        int currentSize = session.bounds().size();
         // Same size and same plot: only the choice is recorded, with no rebuild.
-        if (size == h && session.bounds().equals(plots.plot(ownerId, size))) {
+        if (size == currentSize && session.bounds().equals(plots.plot(ownerId, size))) {
             session.setChosenSize(wanted <= 0 ? 0 : size);
             store.saveSoon(byOwner::values);
             tell(player, "キャンバスはもう " + size + "×" + size + "×" + size + " です。" + (wanted <= 0 ? "これからは自動で広がります。" : ""),
@@ -516,7 +516,7 @@ public final class CanvasManager {
         }
         int size = session.bounds().size();
         // At most 100 saves per size, but overwriting an existing name is allowed even at the cap.
-        if (!contents.has(ownerId, size, name) && contents.count(ownerId, size) >= 100) {
+        if (!contents.has(ownerId, size, name) && contents.count(ownerId, size) >= CanvasContents.MAX_SLOTS) {
             operations.remove(ownerId);
             tell(player, "このサイズは 100 件までです。既存の名前で上書きしてください。", NamedTextColor.RED);
             after.accept(false);
@@ -612,7 +612,7 @@ public final class CanvasManager {
         }
         if (CanvasSamples.names().contains(name) && !contents.sampleHidden(ownerId, name)) {
             // Samples are always treated as size 5 here.
-            return Optional.of(new CanvasContents.SavedCanvas(5, CanvasSamples.blocks(name)));
+            return Optional.of(new CanvasContents.SavedCanvas(CanvasSamples.SIZE, CanvasSamples.blocks(name)));
         }
         return Optional.empty();
     }
@@ -713,7 +713,7 @@ public final class CanvasManager {
         // of its size; without it loading is refused, as the drawing would be lost.
         int currentSize = session.bounds().size();
         if (session.placedCount() > 0 && !current.equals(name) && !contents.has(ownerId, currentSize, current)
-                && contents.count(ownerId, currentSize) >= 100) {
+                && contents.count(ownerId, currentSize) >= CanvasContents.MAX_SLOTS) {
             tell(player, "今の絵「" + current + "」を保存できないので、読み込めません。このサイズは 100 件までです。",
                     NamedTextColor.RED);
             return;

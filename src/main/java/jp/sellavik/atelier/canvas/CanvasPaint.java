@@ -168,22 +168,22 @@ public final class CanvasPaint {
 
     public static Face parse(String line) {
         if (!isLine(line)) return null;
-        String[] p = line.substring(MARKER.length()).split(",");
+        String[] parts = line.substring(MARKER.length()).split(",");
         // Needs exactly five comma fields and 64 pixel characters; negative coordinates parse
         // because '-' is not a separator.
-        if (p.length != 5 || p[4].length() != GRID * GRID) return null;
+        if (parts.length != 5 || parts[4].length() != GRID * GRID) return null;
         try {
-            int face = Integer.parseInt(p[3]);
+            int face = Integer.parseInt(parts[3]);
             if (face < 0 || face > 5) return null;
             byte[] pixels = new byte[GRID * GRID];
             for (int i = 0; i < pixels.length; i++) {
-                char c = p[4].charAt(i);
+                char c = parts[4].charAt(i);
                 // Characters outside 'a'..'p' are clamped, not rejected: anything below 'a'
                 // becomes 0 (transparent) and anything above 'p' becomes 16.
                 pixels[i] = (byte) (c == '.' ? 0 : Math.max(0, Math.min(16, c - 'a' + 1)));
             }
-            return new Face(Integer.parseInt(p[0]), Integer.parseInt(p[1]),
-                    Integer.parseInt(p[2]), face, pixels);
+            return new Face(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]),
+                    Integer.parseInt(parts[2]), face, pixels);
         } catch (NumberFormatException e) {
             return null;
         }

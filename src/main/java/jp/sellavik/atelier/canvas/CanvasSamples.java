@@ -111,13 +111,12 @@ public final class CanvasSamples
     {
     }
 
-    /** サイズ {@code sizeIndex} の区画で図名 {@code figure} のお手本図面が存在するか。 */
-    public static boolean exists(int sizeIndex, String figure)
+    /** サイズ {@code size} の区画で図名 {@code figure} のお手本図面が存在するか。 */
+    public static boolean exists(int size, String figure)
     {
         // Figures exist only for SIZE. Any other size returns false even for a known name, and a
         // null name is simply not found.
-        if (sizeIndex != SIZE || !FIGURES.containsKey(figure)) return false;
-        return true;
+        return size == SIZE && FIGURES.containsKey(figure);
     }
 
     /** 図名 {@code figure} のお手本図面のブロック配置（無ければ空）。 */

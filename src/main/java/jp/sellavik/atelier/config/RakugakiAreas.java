@@ -312,7 +312,6 @@ public final class RakugakiAreas {
         if (both == null || both[0] == null || both[1] == null) {
             return "先に /rkgk area pos1 と /rkgk area pos2 で、範囲の 2 つの角に立って指定してください。";
         }
-        // Call only after selectionProblem has returned null; it does no checks of its own.
         if (!both[0].getWorld().equals(both[1].getWorld())) {
             return "2 つの角が別のワールドにあります。同じワールドで指定してください。";
         }
@@ -321,6 +320,7 @@ public final class RakugakiAreas {
 
     /** A one-block-high box just below the lower of this player's two corners, spanning them in X and Z. */
     public Box selection(UUID playerId) {
+        // Call only after selectionProblem has returned null; it does no checks of its own.
         Location[] both = picks.get(playerId);
         Box box = Box.of(both[0], both[1]);
         // The corners are where the player stands, so the floor is the layer below. Corners at y
