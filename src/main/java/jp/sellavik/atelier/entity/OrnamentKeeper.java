@@ -42,16 +42,16 @@ import org.joml.Vector3f;
  */
 public final class OrnamentKeeper {
 
-    /**
-     * Entries in saved are keyed by a random UUID string and stay after being taken out (placed
-     * false), so restore can rebuild them from the stored voxels.
-     */
     private final Plugin plugin;
     private final NamespacedKey itemKey;
     private final NamespacedKey styleKey;
     private final NamespacedKey displayKey;
     private final File file;
 
+    /**
+     * Entries in saved are keyed by a random UUID string and stay after being taken out (placed
+     * false), so restore can rebuild them from the stored voxels.
+     */
     private final Map<String, Saved> saved = new HashMap<>();
 
     public OrnamentKeeper(Plugin plugin) {
@@ -280,7 +280,6 @@ public final class OrnamentKeeper {
         int quarter = pieces.quarter();
         // Box positions and sizes are in voxel units times scale. The -0.5 moves the origin from
         // the block centre to its corner: with scale 0.25, box x 4 gives 0.5.
-        float fit = scale;
         for (FigureBoxes.Box raw : FigureBoxes.merge(pieces.voxels())) {
             // The same quarter is passed to turned and to blockData.
             FigureBoxes.Box box = raw.turned(span, quarter);
@@ -288,9 +287,9 @@ public final class OrnamentKeeper {
             world.spawn(base, BlockDisplay.class, display -> {
                 display.setBlock(voxel.blockData(quarter));
                 display.setTransformation(new Transformation(
-                        new Vector3f(-0.5f + box.x() * fit, box.y() * fit, -0.5f + box.z() * fit),
+                        new Vector3f(-0.5f + box.x() * scale, box.y() * scale, -0.5f + box.z() * scale),
                         new Quaternionf(),
-                        new Vector3f(box.w() * fit, box.h() * fit, box.d() * fit),
+                        new Vector3f(box.w() * scale, box.h() * scale, box.d() * scale),
                         new Quaternionf()));
                 // Persistent displays are saved with the chunk; reconcile checks them on load
                 // instead of spawning new ones each time.

@@ -139,11 +139,9 @@ final class PetCombat implements Listener {
         double magicLim = 80 + 6.0 * scale;
         double attackLim = 80 + 6.0 * scale;
         double barrierLim = 100 + 6.0 * scale;
-        double score;
-        Style style;
         double attack = status.attack() / attackLim;
-        score = attack;
-        style = Style.FIGHTER;
+        double score = attack;
+        Style style = Style.FIGHTER;
         double magic = status.magic() / magicLim;
         if (magic > score) {
             score = magic;

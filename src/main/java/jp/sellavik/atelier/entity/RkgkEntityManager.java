@@ -502,8 +502,8 @@ public final class RkgkEntityManager implements Listener {
                 // The size comes from the session open when the callback runs. It falls back to 1
                 // if the canvas was closed meanwhile, while the tags and paint still read the
                 // session captured at the start.
-                int mode = current.map(s -> s.bounds().size()).orElse(1);
-                if (overLimit(player, mode, captured.materials().size())) {
+                int size = current.map(s -> s.bounds().size()).orElse(1);
+                if (overLimit(player, size, captured.materials().size())) {
                     return;
                 }
                 String name = current.map(CanvasSession::label).orElse(null);
@@ -512,8 +512,8 @@ public final class RkgkEntityManager implements Listener {
                         captured.raw(), v -> session.get().tagAt(
                                 bounds.minX() + v.x(), bounds.minY() + v.y(), bounds.minZ() + v.z()));
                 List<jp.sellavik.atelier.canvas.CanvasPaint.Face> paints =
-                        canvasPaint(session.get(), 0, 0, 0, null, mode);
-                spawn(player, captured.voxels(), captured.materials(), status, mode,
+                        canvasPaint(session.get(), 0, 0, 0, null, size);
+                spawn(player, captured.voxels(), captured.materials(), status, size,
                         name, parts, paints);
             }, null);
         });
@@ -631,12 +631,12 @@ public final class RkgkEntityManager implements Listener {
             }
             // The icon is the most frequent material. PAINTING is used when that material has no
             // item form.
-            Material mode = counts.entrySet().stream()
+            Material icon = counts.entrySet().stream()
                     .max(java.util.Map.Entry.comparingByValue())
                     .map(java.util.Map.Entry::getKey).orElse(Material.PAINTING);
             String label = "絵" + marks[i] + "（ブロック " + group.size() + " 個・幅 "
                     + (box[3] - box[0] + 1) + "×高さ " + (box[4] - box[1] + 1) + "）";
-            out.add(new Piece(label, mode.isItem() ? mode : Material.PAINTING, java.util.List.copyOf(group)));
+            out.add(new Piece(label, icon.isItem() ? icon : Material.PAINTING, java.util.List.copyOf(group)));
         }
         return out;
     }
@@ -677,8 +677,8 @@ public final class RkgkEntityManager implements Listener {
         int[] box = box(raw);
         // The cube size is the largest extent plus one. x 2..5, y 0..7 and z 1..1 give max(3, 7,
         // 0) + 1 = 8.
-        int mode = Math.max(box[3] - box[0], Math.max(box[4] - box[1], box[5] - box[2])) + 1;
-        if (overLimit(player, mode, raw.size())) {
+        int size = Math.max(box[3] - box[0], Math.max(box[4] - box[1], box[5] - box[2])) + 1;
+        if (overLimit(player, size, raw.size())) {
             return;
         }
         // 絵をボックス原点へ寄せてから正面を揃える
@@ -688,7 +688,7 @@ public final class RkgkEntityManager implements Listener {
                     v.material(), v.data()));
         }
         java.util.List<FigureVoxel> geom =
-                FigureFront.normalize(local, mode, session.front());
+                FigureFront.normalize(local, size, session.front());
         java.util.List<Material> materials = new java.util.ArrayList<>(raw.size());
         for (FigureVoxel v : raw) {
             materials.add(v.material());
@@ -706,8 +706,8 @@ public final class RkgkEntityManager implements Listener {
         }
         // Paint is shifted by the piece's box minimum so it shares the origin of the shifted
         // voxels.
-        List<jp.sellavik.atelier.canvas.CanvasPaint.Face> paints = canvasPaint(session, box[0], box[1], box[2], visCells, mode);
-        spawn(player, CanvasScanner.visible(geom), materials, status, mode,
+        List<jp.sellavik.atelier.canvas.CanvasPaint.Face> paints = canvasPaint(session, box[0], box[1], box[2], visCells, size);
+        spawn(player, CanvasScanner.visible(geom), materials, status, size,
                 name, parts, paints);
     }
 
@@ -739,7 +739,7 @@ public final class RkgkEntityManager implements Listener {
     }
 
     /** 塗りを親に乗せた BlockDisplay の板として貼る。 */
-    private void attachPaint(Figure gaitFig, LivingEntity parent, List<jp.sellavik.atelier.canvas.CanvasPaint.Face> paints, float scale, float center, float foot, int size, int turnYaw, java.util.function.Consumer<BlockDisplay> mark) {
+    private void attachPaint(Figure figure, LivingEntity parent, List<jp.sellavik.atelier.canvas.CanvasPaint.Face> paints, float scale, float center, float foot, int size, int turnYaw, java.util.function.Consumer<BlockDisplay> mark) {
         if (paints.isEmpty()) return;
         org.bukkit.World world = parent.getWorld();
         org.bukkit.Location at = parent.getLocation();
@@ -749,7 +749,7 @@ public final class RkgkEntityManager implements Listener {
                     : jp.sellavik.atelier.canvas.CanvasPaint.rects(pf.pixels())) {
                 float[] geo = jp.sellavik.atelier.canvas.CanvasPaint.placement(
                         pf.face(), rect, 0.06f, 0.02f);
-                // gaitFig is null for ranch wolves, so the plate is neither stamped with an owner
+                // figure is null for ranch wolves, so the plate is neither stamped with an owner
                 // nor tracked. The extra consumer marks it instead.
                 BlockDisplay painted = world.spawn(at, BlockDisplay.class, d -> {
                     d.setBlock(jp.sellavik.atelier.canvas.CanvasPaint.material(rect.color()).createBlockData());
@@ -766,17 +766,17 @@ public final class RkgkEntityManager implements Listener {
                     d.setTeleportDuration(2);
                     d.setViewRange(0.5f);
                     d.setRotation(0f, 0f);
-                    if (gaitFig != null) {
-                        mark(d, gaitFig.ownerId());
+                    if (figure != null) {
+                        mark(d, figure.ownerId());
                     }
                     mark.accept(d);
                 });
-                if (gaitFig != null) {
-                    gaitFig.displayIds().add(painted.getUniqueId());
+                if (figure != null) {
+                    figure.displayIds().add(painted.getUniqueId());
                 }
                 // A plate that could not be mounted is kept in looseDisplays for regather.
-                if (!parent.addPassenger(painted) && gaitFig != null) {
-                    gaitFig.looseDisplays().add(painted.getUniqueId());
+                if (!parent.addPassenger(painted) && figure != null) {
+                    figure.looseDisplays().add(painted.getUniqueId());
                 }
             }
         }
@@ -838,9 +838,9 @@ public final class RkgkEntityManager implements Listener {
             place(player, null);
             return;
         }
-        List<String> sdata2 = saved.get().blocks();
+        List<String> data = saved.get().blocks();
         List<FigureVoxel> geom = FigureFront.normalize(
-                parseSaved(sdata2), saved.get().size(), FigureFront.frontOf(sdata2));
+                parseSaved(data), saved.get().size(), FigureFront.frontOf(data));
         if (geom.isEmpty()) {
             feedback.message(player, Component.text(
                     "「" + name + "」にはブロックがありません。", NamedTextColor.YELLOW));
@@ -858,8 +858,8 @@ public final class RkgkEntityManager implements Listener {
     /**
      * 進行度の制限を越えるならメッセージを出して true。
      */
-    private boolean overLimit(Player player, int mode, int uniqueBlocks) {
-        String deny = progress.check(player.getUniqueId(), mode, uniqueBlocks);
+    private boolean overLimit(Player player, int size, int blocks) {
+        String deny = progress.check(player.getUniqueId(), size, blocks);
         if (deny == null) {
             return false;
         }
@@ -996,14 +996,14 @@ public final class RkgkEntityManager implements Listener {
                 continue; // 出現待ち
             }
             if (exist != null) {
-                org.bukkit.entity.Entity got = Bukkit.getEntity(exist);
-                if (got != null && got.isValid()) {
+                org.bukkit.entity.Entity mob = Bukkit.getEntity(exist);
+                if (mob != null && mob.isValid()) {
                     continue; // 生きている
                 }
             }
             // Writes the all-zero UUID as a pending marker before the region task runs. Both the
-            // periodic fillRanches and the direct fillRanch from addToRanch skip a pending tag at
-            // 914, so one name never gets two wolves queued. spawnRanch replaces the marker with
+            // periodic fillRanches and the direct fillRanch from addToRanch skip a pending tag,
+            // so one name never gets two wolves queued. spawnRanch replaces the marker with
             // the wolf's id, or removes it when the save is gone or empty.
             ranchMobs.put(tag, new UUID(0, 0)); // 出現待ちの印(二重召喚を防ぐ)
             java.util.concurrent.ThreadLocalRandom rnd =
@@ -1020,17 +1020,17 @@ public final class RkgkEntityManager implements Listener {
 
     private void despawnRanch(UUID owner, String name) {
         UUID id = ranchMobs.remove(owner + "/" + name);
-        org.bukkit.entity.Entity get = id == null ? null : Bukkit.getEntity(id);
-        if (get != null) {
-            get.getScheduler().run(plugin, task -> {
-                for (org.bukkit.entity.Entity passenger : get.getPassengers()) {
+        org.bukkit.entity.Entity mob = id == null ? null : Bukkit.getEntity(id);
+        if (mob != null) {
+            mob.getScheduler().run(plugin, task -> {
+                for (org.bukkit.entity.Entity passenger : mob.getPassengers()) {
                     displayRest.remove(passenger.getUniqueId());
                     passenger.remove();
                 }
-                lastPose.remove(get.getUniqueId());
-                sink.remove(get.getUniqueId());
-                bakedYaw.remove(get.getUniqueId());
-                get.remove();
+                lastPose.remove(mob.getUniqueId());
+                sink.remove(mob.getUniqueId());
+                bakedYaw.remove(mob.getUniqueId());
+                mob.remove();
             }, null);
         }
     }
@@ -1046,9 +1046,9 @@ public final class RkgkEntityManager implements Listener {
             ranchMobs.remove(tag);
             return;
         }
-        List<String> sdata3 = saved.get().blocks();
+        List<String> data = saved.get().blocks();
         List<FigureVoxel> visible = CanvasScanner.visible(
-                FigureFront.normalize(parseSaved(sdata3), saved.get().size(), FigureFront.frontOf(sdata3)));
+                FigureFront.normalize(parseSaved(data), saved.get().size(), FigureFront.frontOf(data)));
         if (visible.isEmpty()) {
             ranchMobs.remove(tag);
             return;
@@ -1064,9 +1064,9 @@ public final class RkgkEntityManager implements Listener {
             }
             visible = grounded;
         }
-        int turnSz = saved.get().size();
-        List<jp.sellavik.atelier.canvas.CanvasPaint.Face> rpaint =
-                jp.sellavik.atelier.canvas.CanvasPaint.lift(savedPaint(sdata3, turnSz),
+        int size = saved.get().size();
+        List<jp.sellavik.atelier.canvas.CanvasPaint.Face> paints =
+                jp.sellavik.atelier.canvas.CanvasPaint.lift(savedPaint(data, size),
                         minY > 0 ? -minY : 0);
         // The wolf stands one block above the highest block at the chosen column.
         final int fy = world.getHighestBlockYAt(x, z) + 1;
@@ -1092,10 +1092,10 @@ public final class RkgkEntityManager implements Listener {
         float scale = settings.summonScale();
         // Centres the cube on the mob. Size 8 at scale 0.25 gives -1.0, so x and z run from -1.0
         // to 1.0.
-        float center = -turnSz * scale / 2f;
+        float center = -size * scale / 2f;
         float lift = 0.08f;
         for (FigureBoxes.Box merged : FigureBoxes.merge(visible)) {
-            FigureBoxes.Box b = merged.turned(Math.max(0, turnSz - 1), 0);
+            FigureBoxes.Box b = merged.turned(Math.max(0, size - 1), 0);
             FigureVoxel v = b.voxel();
             BlockDisplay segment = world.spawn(at, BlockDisplay.class, d -> {
                 d.setBlock(v.blockData(0));
@@ -1113,7 +1113,7 @@ public final class RkgkEntityManager implements Listener {
             });
             wolf.addPassenger(segment);
         }
-        attachPaint(null, wolf, rpaint, scale, center, lift, turnSz, 0, d -> {
+        attachPaint(null, wolf, paints, scale, center, lift, size, 0, d -> {
             d.setPersistent(false);
             d.getPersistentDataContainer().set(ranchKey, PersistentDataType.STRING, tag);
         });
@@ -1369,7 +1369,7 @@ public final class RkgkEntityManager implements Listener {
         PetBody body = PetBody.choose(parts);
         // preparePet runs in the spawn consumer, so invisibility and the owner mark are set before
         // the mob enters the world.
-        LivingEntity parent = (LivingEntity) world.spawn(base, body.mobClass(), entity -> preparePet(entity, player));
+        LivingEntity parent = world.spawn(base, body.mobClass(), entity -> preparePet(entity, player));
         float foot = 0.08f;
         List<UUID> displays = new ArrayList<>();
         Figure figure = new Figure(player.getUniqueId(), world, parent.getUniqueId(), displays,
@@ -1614,9 +1614,9 @@ public final class RkgkEntityManager implements Listener {
             if (mob instanceof org.bukkit.entity.Wolf w) {
                 w.setSitting(false);
             }
-            Player rc = riderOf(mob);
-            if (rc != null) {
-                steer(mob, rc, body.flies());
+            Player rider = riderOf(mob);
+            if (rider != null) {
+                steer(mob, rider, body.flies());
                 return;
             }
             float baked = bakedYaw.getOrDefault(mob.getUniqueId(), mob.getYaw());
@@ -1698,23 +1698,23 @@ public final class RkgkEntityManager implements Listener {
     /**
      * ライダーの入力と向きを読み、乗騎側のスケジューラで操縦を反映する。
      */
-    private void steer(LivingEntity mob, Player rc, boolean flies) {
+    private void steer(LivingEntity mob, Player rider, boolean flies) {
         // The rider's input and look are read on the rider's scheduler. They are copied into Keys
         // and plain floats, and only then applied on the mob's scheduler, because each entity's
         // state is touched on its own thread.
-        rc.getScheduler().run(plugin, t -> {
-            if (!rc.isOnline() || !mob.isValid()) {
+        rider.getScheduler().run(plugin, t -> {
+            if (!rider.isOnline() || !mob.isValid()) {
                 return;
             }
-            org.bukkit.Input in = rc.getCurrentInput();
-            float[] look = riderLook.get(rc.getUniqueId());
-            float yaw = look != null ? look[0] : rc.getYaw();
-            float pitch = look != null ? look[1] : rc.getPitch();
-            Keys in2 = new Keys(in.isForward(), in.isBackward(), in.isLeft(), in.isRight(),
+            org.bukkit.Input in = rider.getCurrentInput();
+            float[] look = riderLook.get(rider.getUniqueId());
+            float yaw = look != null ? look[0] : rider.getYaw();
+            float pitch = look != null ? look[1] : rider.getPitch();
+            Keys keys = new Keys(in.isForward(), in.isBackward(), in.isLeft(), in.isRight(),
                     in.isJump(), in.isSneak(), in.isSprint());
             // Without a baked entry the rider's yaw is used, which makes the display delta zero.
             float bake = bakedYaw.getOrDefault(mob.getUniqueId(), yaw);
-            mob.getScheduler().run(plugin, t2 -> applySteer(mob, rc, flies, yaw, pitch, bake, in2), null);
+            mob.getScheduler().run(plugin, t2 -> applySteer(mob, rider, flies, yaw, pitch, bake, keys), null);
         }, null);
     }
 
@@ -1727,7 +1727,7 @@ public final class RkgkEntityManager implements Listener {
     }
 
     /** 入力から乗騎の速度を決める。属性によって泳ぐ・溶岩を渡る・速く走る/飛ぶ。 */
-    private void applySteer(LivingEntity mob, Player rc, boolean flies, float yaw, float pitch,
+    private void applySteer(LivingEntity mob, Player rider, boolean flies, float yaw, float pitch,
             float bake, Keys in) {
         Element e = combat.elementOf(mob.getUniqueId());
         boolean inWater = mob.isInWater();
@@ -1736,19 +1736,19 @@ public final class RkgkEntityManager implements Listener {
         // Skimming means the block 0.2 below the mob's position is lava while the mob itself is
         // not in lava.
         boolean skim = !inLava && feet == org.bukkit.Material.LAVA;
-        boolean fireKid = e == Element.FIRE;
+        boolean fiery = e == Element.FIRE;
         boolean aqua = e == Element.WATER;
         // 水属性は水中を泳ぎ、炎属性は溶岩を渡れる(飛ぶ体を除く)
         boolean swim = aqua && inWater && !flies;
-        boolean lavaStep = fireKid && (inLava || skim) && !flies;
+        boolean lavaStep = fiery && (inLava || skim) && !flies;
         if (swim) {
             // The 60-tick effects are refreshed on every steer tick, so they lapse about 3 s after
             // the rider stops steering.
-            rc.addPotionEffect(new org.bukkit.potion.PotionEffect(
+            rider.addPotionEffect(new org.bukkit.potion.PotionEffect(
                     org.bukkit.potion.PotionEffectType.WATER_BREATHING, 60, 0, false, false, false));
         }
-        if (fireKid) {
-            rc.addPotionEffect(new org.bukkit.potion.PotionEffect(
+        if (fiery) {
+            rider.addPotionEffect(new org.bukkit.potion.PotionEffect(
                     org.bukkit.potion.PotionEffectType.FIRE_RESISTANCE, 60, 0, false, false, false));
         }
         // Gravity is off while flying, swimming or crossing lava. The velocity set below is then
@@ -1806,22 +1806,22 @@ public final class RkgkEntityManager implements Listener {
         } else {
             sp[0] = Math.min(maxSp, sp[0] + (airborne ? 0.5 : 3.0) / 20.0);
         }
-        rc.setFallDistance(0f);
+        rider.setFallDistance(0f);
         boolean exhausted = sp[0] <= 0;
         // 表示は 10 tick ごと
-        if ((drain > 0 || sp[0] < maxSp) && rc.getTicksLived() % 10 == 0) {
+        if ((drain > 0 || sp[0] < maxSp) && rider.getTicksLived() % 10 == 0) {
             int bars = 10;
             // Filled cells are the rounded fraction of ten. For example, 7.5 of 15 gives 5 filled
             // cells.
-            int hold = (int) Math.round(sp[0] / maxSp * bars);
+            int filled = (int) Math.round(sp[0] / maxSp * bars);
             StringBuilder gauge = new StringBuilder();
             for (int i = 0; i < bars; i++) {
-                gauge.append(i < hold ? '■' : '□');
+                gauge.append(i < filled ? '■' : '□');
             }
             net.kyori.adventure.text.format.NamedTextColor tone =
                     exhausted ? NamedTextColor.RED
                             : sp[0] < maxSp * 0.3 ? NamedTextColor.GOLD : NamedTextColor.GREEN;
-            feedback.actionBar(rc, Component.text(
+            feedback.actionBar(rider, Component.text(
                             "スタミナ " + gauge + (exhausted ? "  つかれた…" : ""), tone));
         }
         double dashBoost = dash && !exhausted ? 1.6 : 1.0;
@@ -2200,9 +2200,8 @@ public final class RkgkEntityManager implements Listener {
         if (limit < boxes.size()) {
             plugin.getServer().getRegionScheduler().runDelayed(plugin, world,
                     figure.chunkX(), figure.chunkZ(), task -> {
-                        LivingEntity next = vehicle.isValid() ? vehicle : null;
-                        if (next != null) {
-                            spawnBatch(figure, next, boxes, scale, center, lift, size, quarter,
+                        if (vehicle.isValid()) {
+                            spawnBatch(figure, vehicle, boxes, scale, center, lift, size, quarter,
                                     limit, owner, status, body, name);
                         }
                     }, 1L);
@@ -2321,7 +2320,7 @@ public final class RkgkEntityManager implements Listener {
     private void mark(org.bukkit.entity.Entity entity, UUID owner) {
         entity.getPersistentDataContainer().set(ownerKey, PersistentDataType.STRING,
                 owner.toString());
-        // The generation is read at marking time. Parts marked before the increment at 1233 keep
+        // The generation is read at marking time. Parts marked before the increment in spawn keep
         // the old number.
         entity.getPersistentDataContainer().set(generationKey, PersistentDataType.INTEGER,
                 generation.getOrDefault(owner, 0));
