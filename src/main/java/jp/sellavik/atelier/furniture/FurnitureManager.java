@@ -249,23 +249,23 @@ public final class FurnitureManager implements Listener {
 
     Map<Material, Integer> cost = costOf(owner, name);
     Component missing = Component.empty();
-    boolean short_ = false;
+    boolean anyShort = false;
     for (var e : cost.entrySet()) {
       // Only plain stacks count. removeItem below matches plain stacks too, so named items are
       // never consumed.
       int have = count(player, e.getKey());
       if (have < e.getValue()) {
         missing = missing
-                .append(Component.text(short_ ? "、" : "",
+                .append(Component.text(anyShort ? "、" : "",
                         NamedTextColor.RED))
                 .append(Component.translatable(e.getKey().translationKey(),
                         NamedTextColor.RED))
                 .append(Component.text(" があと " + (e.getValue() - have) + " 個",
                         NamedTextColor.RED));
-        short_ = true;
+        anyShort = true;
       }
     }
-    if (short_) {
+    if (anyShort) {
       player.sendMessage(Component.text("材料が足りません: ", NamedTextColor.RED)
               .append(missing));
       return;
@@ -541,9 +541,9 @@ public final class FurnitureManager implements Listener {
   public void onStand(EntityDismountEvent event) {
     if (!event.getDismounted().getPersistentDataContainer()
             .has(seatKey, PersistentDataType.BYTE)) return;
-    Entity chair = event.getDismounted();
+    Entity seat = event.getDismounted();
     // Removal is scheduled on the stand's own scheduler instead of inside the dismount event.
-    chair.getScheduler().run(plugin, t -> chair.remove(), null);
+    seat.getScheduler().run(plugin, t -> seat.remove(), null);
   }
 
   // ---- ベッド ----
@@ -579,8 +579,7 @@ public final class FurnitureManager implements Listener {
 
   /** 2マスにまたがるベッドの真ん中（復活地点・寝る位置）。 */
   private Location bedTop(Placed p, World w) {
-    int[] [] steps = STEPS;
-    int dx = steps[p.turn()][0], dz = steps[p.turn()][1];
+    int dx = STEPS[p.turn()][0], dz = STEPS[p.turn()][1];
     // 置いたマスから、2マス目の側へ半歩。
     double bx = p.x() + 0.5 - dx * 0.5;
     double bz = p.z() + 0.5 - dz * 0.5;
@@ -728,13 +727,13 @@ public final class FurnitureManager implements Listener {
     // ベッドの2マス目が負の側にある時は、角をそちらへずらす。
     int originX = (bed && step[0] > 0) ? p.x() - 1 : p.x();
     int originZ = (bed && step[1] > 0) ? p.z() - 1 : p.z();
-    Location base0 = new Location(world, originX, p.y(), originZ);
+    Location origin = new Location(world, originX, p.y(), originZ);
     // Centres the scaled shape in its footprint. Using the 4×2×3 example: ox = (1 − 1)/2 = 0, oz =
     // (1 − 0.75)/2 = 0.125.
     float ox = (wx - shape.w() * s) / 2f, oz = (wz - shape.d() * s) / 2f;
     for (FigureBoxes.Box b : FigureBoxes.merge(shape.voxels())) {
       FigureVoxel v = b.voxel();
-      ids.add(spawnBox(world, base0, v.blockData(0),
+      ids.add(spawnBox(world, origin, v.blockData(0),
               ox + b.x() * s, b.y() * s, oz + b.z() * s,
               b.w() * s, b.h() * s, b.d() * s, null));
     }
@@ -742,7 +741,7 @@ public final class FurnitureManager implements Listener {
     for (var face : shape.paints()) {
       for (CanvasPaint.Rect r : CanvasPaint.rects(face.pixels())) {
         float[] bb = CanvasPaint.placement(face.face(), r, 0.06f, 0.02f);
-        ids.add(spawnBox(world, base0, CanvasPaint.material(r.color()).createBlockData(),
+        ids.add(spawnBox(world, origin, CanvasPaint.material(r.color()).createBlockData(),
                 ox + (face.x() + bb[0]) * s, (face.y() + bb[1]) * s, oz + (face.z() + bb[2]) * s,
                 bb[3] * s, bb[4] * s, bb[5] * s, null));
       }
@@ -756,14 +755,14 @@ public final class FurnitureManager implements Listener {
       Location c = new Location(world, p.x() + 0.5 - step[0] * j, p.y(), p.z() + 0.5 - step[1] * j);
       // At least 0.3 tall so low furniture can still be hit or clicked.
       float h = Math.max(0.3f, shape.h() * s);
-      Interaction line = world.spawn(c, Interaction.class, i -> {
+      Interaction hitBox = world.spawn(c, Interaction.class, i -> {
         i.setInteractionWidth(1f);
         i.setInteractionHeight(h);
         i.setResponsive(true);
         i.setPersistent(false);
         i.getPersistentDataContainer().set(partKey, PersistentDataType.STRING, p.id());
       });
-      ids.add(line.getUniqueId());
+      ids.add(hitBox.getUniqueId());
     }
 
     // 灯りは、置いたマスが空いていれば光ブロックを置く。
@@ -804,7 +803,7 @@ public final class FurnitureManager implements Listener {
               ? top[face.x()][face.z()] : null;
       if (t == null || t.y() != face.y()) continue;  // 最上段以外には張れない
       for (CanvasPaint.Rect r : CanvasPaint.rects(face.pixels())) {
-        float ps = 0.25f / 8f;  // 1/8タイル = 1絵ピクセル
+        float ps = FLAT / CanvasPaint.GRID;  // 1/8タイル = 1絵ピクセル
         ids.add(spawnBox(world, at, CanvasPaint.material(r.color()).createBlockData(),
                 ox + face.x() * FLAT + r.u() * ps, 0.031f, oz + face.z() * FLAT + r.v() * ps,
                 r.w() * ps, 0.004f, r.h() * ps, null));
@@ -873,7 +872,7 @@ public final class FurnitureManager implements Listener {
       if (pf.face() != 3) continue;
       FigureVoxel fv = pf.x() < shape.w() && pf.y() < shape.h() ? front[pf.x()][pf.y()] : null;
       if (fv == null || fv.z() != pf.z()) continue;   // 奥の箱の面には張れない
-      float ps = 0.25f / 8f;   // 1絵ピクセル = 1/8タイル
+      float ps = FLAT / CanvasPaint.GRID;   // 1絵ピクセル = 1/8タイル
       for (CanvasPaint.Rect r : CanvasPaint.rects(pf.pixels())) {
         ids.add(spawnFlat(world, at, CanvasPaint.material(r.color()).createBlockData(), px, pz, right, fwd,
                 pf.x() * FLAT + r.u() * ps, pf.y() * FLAT + r.v() * ps, r.w() * ps, r.h() * ps,
@@ -995,28 +994,28 @@ public final class FurnitureManager implements Listener {
   private static Shape rebase(List<FigureVoxel> vs, List<CanvasPaint.Face> paints) {
     // An empty shape still gets 1×1×1, so sizes and grids are never zero.
     if (vs.isEmpty()) return new Shape(List.of(), List.of(), 1, 1, 1);
-    int mx = Integer.MAX_VALUE, my = mx, mz = mx;
-    int Mx = Integer.MIN_VALUE, My = Mx, Mz = Mx;
+    int minX = Integer.MAX_VALUE, minY = minX, minZ = minX;
+    int maxX = Integer.MIN_VALUE, maxY = maxX, maxZ = maxX;
     for (FigureVoxel v : vs) {
-      mx = Math.min(mx, v.x()); my = Math.min(my, v.y()); mz = Math.min(mz, v.z());
-      Mx = Math.max(Mx, v.x()); My = Math.max(My, v.y()); Mz = Math.max(Mz, v.z());
+      minX = Math.min(minX, v.x()); minY = Math.min(minY, v.y()); minZ = Math.min(minZ, v.z());
+      maxX = Math.max(maxX, v.x()); maxY = Math.max(maxY, v.y()); maxZ = Math.max(maxZ, v.z());
     }
     java.util.List<FigureVoxel> out = new java.util.ArrayList<>(vs.size());
     for (FigureVoxel v : vs) {
-      out.add(new FigureVoxel(v.x() - mx, v.y() - my, v.z() - mz, v.material(), v.data()));
+      out.add(new FigureVoxel(v.x() - minX, v.y() - minY, v.z() - minZ, v.material(), v.data()));
     }
     // 箱の無いマスの塗りは添えない。
     Set<Long> solid = new HashSet<>();
     for (FigureVoxel v : out) solid.add(BlockPos.pack(v.x(), v.y(), v.z()));
     java.util.List<CanvasPaint.Face> faces = new java.util.ArrayList<>();
     for (CanvasPaint.Face p : paints) {
-      int x = p.x() - mx, y = p.y() - my, z = p.z() - mz;
+      int x = p.x() - minX, y = p.y() - minY, z = p.z() - minZ;
       if (solid.contains(BlockPos.pack(x, y, z))) {
         faces.add(new CanvasPaint.Face(x, y, z, p.face(), p.pixels()));
       }
     }
     // Sizes are inclusive: min 2 and max 5 give 4.
-    return new Shape(out, faces, Mx - mx + 1, My - my + 1, Mz - mz + 1);
+    return new Shape(out, faces, maxX - minX + 1, maxY - minY + 1, maxZ - minZ + 1);
   }
 
   /** 箱を quarter 回（90°ずつ）回して、0始点へ詰め直す。 */

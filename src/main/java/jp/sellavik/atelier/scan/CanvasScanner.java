@@ -150,12 +150,12 @@ public final class CanvasScanner {
     }
 
     /** 6近傍がすべて不透明なら内部に埋もれている */
-    private static boolean enclosed(Set<Long> o, int x, int y, int z) {
+    private static boolean enclosed(Set<Long> opaque, int x, int y, int z) {
         // Only the six face neighbours are tested, not the block itself, so a glass block walled
         // in by stone is also dropped.
-        return o.contains(BlockPos.pack(x + 1, y, z)) && o.contains(BlockPos.pack(x - 1, y, z))
-                && o.contains(BlockPos.pack(x, y + 1, z)) && o.contains(BlockPos.pack(x, y - 1, z))
-                && o.contains(BlockPos.pack(x, y, z + 1)) && o.contains(BlockPos.pack(x, y, z - 1));
+        return opaque.contains(BlockPos.pack(x + 1, y, z)) && opaque.contains(BlockPos.pack(x - 1, y, z))
+                && opaque.contains(BlockPos.pack(x, y + 1, z)) && opaque.contains(BlockPos.pack(x, y - 1, z))
+                && opaque.contains(BlockPos.pack(x, y, z + 1)) && opaque.contains(BlockPos.pack(x, y, z - 1));
     }
 
     private static void collect(World world, CanvasBounds bounds, ChunkPos pos,

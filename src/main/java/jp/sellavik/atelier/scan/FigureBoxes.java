@@ -79,18 +79,18 @@ public final class FigureBoxes {
         return 1;
     }
 
-    private static boolean same(Map<Long, FigureVoxel> g, Material m, int x, int y, int z) {
-        FigureVoxel v = g.get(BlockPos.pack(x, y, z));
+    private static boolean same(Map<Long, FigureVoxel> open, Material m, int x, int y, int z) {
+        FigureVoxel v = open.get(BlockPos.pack(x, y, z));
         return v != null && v.material() == m;
     }
 
-    private static boolean row(Map<Long, FigureVoxel> g, Material m, int x, int y, int z, int w) {
-        for (int dx = 0; dx < w; dx++) if (!same(g, m, x + dx, y, z)) return false;
+    private static boolean row(Map<Long, FigureVoxel> open, Material m, int x, int y, int z, int w) {
+        for (int dx = 0; dx < w; dx++) if (!same(open, m, x + dx, y, z)) return false;
         return true;
     }
 
-    private static boolean layer(Map<Long, FigureVoxel> g, Material m, int x, int y, int z, int w, int d) {
-        for (int dz = 0; dz < d; dz++) if (!row(g, m, x, y, z + dz, w)) return false;
+    private static boolean layer(Map<Long, FigureVoxel> open, Material m, int x, int y, int z, int w, int d) {
+        for (int dz = 0; dz < d; dz++) if (!row(open, m, x, y, z + dz, w)) return false;
         return true;
     }
 }

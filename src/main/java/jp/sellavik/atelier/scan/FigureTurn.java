@@ -10,11 +10,11 @@ public final class FigureTurn {
     /** ヨー角を向きコードに直す（各方位の中心から±45度）。 */
     public static int quarter(float yaw) {
         // This maps any yaw into 0..360. For example, -90 gives 270, which is east (3).
-        float a = ((yaw % 360) + 360) % 360;
-        if (a < 45 || a >= 315) return 0;  // 南
-        if (a < 135) return 1;             // 西
-        if (a < 225) return 2;             // 北
-        return 3;                          // 東
+        float angle = ((yaw % 360) + 360) % 360;
+        if (angle < 45 || angle >= 315) return 0;  // 南
+        if (angle < 135) return 1;                 // 西
+        if (angle < 225) return 2;                 // 北
+        return 3;                                  // 東
     }
 
     /**

@@ -37,7 +37,7 @@ public record RkgkStatus(
         int lightCount = 0;
         int heavyCount = 0;
         // 炎属性または重いブロックの数。火力に効く。
-        int redHeavy = 0;
+        int fireOrHeavy = 0;
 
         for (Material m : materials) {
             Element element = catalog.elementOf(m);
@@ -54,7 +54,7 @@ public record RkgkStatus(
 
             // A block that is both fire and heavy is counted only once.
             if (element == Element.FIRE || isHeavy) {
-                redHeavy++;
+                fireOrHeavy++;
             }
         }
 
@@ -63,7 +63,7 @@ public record RkgkStatus(
 
         double lightFrac = (double) lightCount / n;
         double heavyFrac = (double) heavyCount / n;
-        double redHeavyFrac = (double) redHeavy / n;
+        double fireOrHeavyFrac = (double) fireOrHeavy / n;
 
         // This uses the real count, so an empty list yields base values (hp 400). Example: 100
         // all-heavy blocks give size 10, hp 800, barrier 100 + 10 × 26 = 360. Speed would be 8 −
@@ -73,7 +73,7 @@ public record RkgkStatus(
         // 体力はブロック数の平方根に比例。
         int hp = (int) Math.round(400 + size * 40);
         // 炎属性・重いブロックの割合で火力を上乗せ。
-        int attack = (int) Math.round(80 + size * (6 + redHeavyFrac * 18));
+        int attack = (int) Math.round(80 + size * (6 + fireOrHeavyFrac * 18));
         // 水属性の割合で魔力を上乗せ。
         int magic = (int) Math.round(80 + size * (6 + waterRatio * 18));
         // 重いブロックの割合で防御を上乗せ。
