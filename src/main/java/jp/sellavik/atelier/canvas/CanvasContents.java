@@ -108,9 +108,10 @@ public final class CanvasContents {
         return readNamed(loadYaml(), owner, size).containsKey(name);
     }
 
-    /** How many drawings are saved under this size tag. */
-    public synchronized int count(UUID owner, int size) {
-        return readNamed(loadYaml(), owner, size).size();
+    /** Whether save would refuse this name under this size: the name is new and the size holds MAX_SLOTS. */
+    public synchronized boolean full(UUID owner, int size, String name) {
+        Map<String, List<String>> slots = readNamed(loadYaml(), owner, size);
+        return !slots.containsKey(name) && slots.size() >= MAX_SLOTS;
     }
 
     /**

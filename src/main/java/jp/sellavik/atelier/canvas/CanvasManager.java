@@ -516,7 +516,7 @@ public final class CanvasManager {
         }
         int size = session.bounds().size();
         // At most 100 saves per size, but overwriting an existing name is allowed even at the cap.
-        if (!contents.has(ownerId, size, name) && contents.count(ownerId, size) >= CanvasContents.MAX_SLOTS) {
+        if (contents.full(ownerId, size, name)) {
             operations.remove(ownerId);
             tell(player, "このサイズは 100 件までです。既存の名前で上書きしてください。", NamedTextColor.RED);
             after.accept(false);
@@ -712,8 +712,7 @@ public final class CanvasManager {
         // The backup below is a new save under the current name, so it needs room among the 100
         // of its size; without it loading is refused, as the drawing would be lost.
         int currentSize = session.bounds().size();
-        if (session.placedCount() > 0 && !current.equals(name) && !contents.has(ownerId, currentSize, current)
-                && contents.count(ownerId, currentSize) >= CanvasContents.MAX_SLOTS) {
+        if (session.placedCount() > 0 && !current.equals(name) && contents.full(ownerId, currentSize, current)) {
             tell(player, "今の絵「" + current + "」を保存できないので、読み込めません。このサイズは 100 件までです。",
                     NamedTextColor.RED);
             return;

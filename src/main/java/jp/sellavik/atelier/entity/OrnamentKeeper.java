@@ -173,10 +173,10 @@ public final class OrnamentKeeper {
         }
         OrnamentBlocks.clear(pieces.worldId(), pieces.x(), pieces.y(), pieces.z());
         // A still placed entry also leaves its old barrier and displays, cleared on their region.
-        World was = Bukkit.getWorld(pieces.worldId());
-        if (pieces.placed() && was != null) {
-            Block old = was.getBlockAt(pieces.x(), pieces.y(), pieces.z());
-            plugin.getServer().getRegionScheduler().execute(plugin, was, pieces.x() >> 4, pieces.z() >> 4, () -> {
+        World oldWorld = Bukkit.getWorld(pieces.worldId());
+        if (pieces.placed() && oldWorld != null) {
+            Block old = oldWorld.getBlockAt(pieces.x(), pieces.y(), pieces.z());
+            plugin.getServer().getRegionScheduler().execute(plugin, oldWorld, pieces.x() >> 4, pieces.z() >> 4, () -> {
                 removeDisplays(old, id);
                 old.setType(Material.AIR, false);
             });
